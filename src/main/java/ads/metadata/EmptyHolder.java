@@ -1,0 +1,4 @@
+package ads.metadata;
+
+public final class EmptyHolder {
+}
