@@ -394,7 +394,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
                                         .getAbsolutePath(), bmp, "/card.jpg");
                                 recycleBitmap(bmp);
 
-                                ScannerApplication.recognizedResults.clear();
+                                ScannerApplication.historyList.clear();
                                 final Intent intent;
                                 ((CameraActivity) activity).setStopped(true);
                                 intent = new Intent();

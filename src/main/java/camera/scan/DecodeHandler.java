@@ -11,18 +11,18 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.qr.scanner.common.area.ScanArea;
+import com.syderix.qrscanner.common.data.PoolEntry;
 import app.qr.scanner.common.area.ScanBounds;
-import app.qr.scanner.common.camera.decode.BinaryBitmap;
-import app.qr.scanner.common.camera.decode.PlanarSource;
-import app.qr.scanner.common.camera.decode.Reader;
-import app.qr.scanner.common.camera.decode.Result;
-import app.qr.scanner.common.camera.decode.binarizer.SourceBinarizer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.syderix.qrscanner.ScannerApplication;
 import com.syderix.qrscanner.common.camera.CameraActivity;
-import com.syderix.qrscanner.common.camera.core.DecodeHintType;
-import com.syderix.qrscanner.common.camera.core.ReaderException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ReaderException;
 import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;
 
 import java.io.ByteArrayOutputStream;
@@ -42,8 +42,8 @@ public class DecodeHandler extends Handler {
     public byte[] previewData;
 
     public CameraActivity activity;
-    public Reader reader;
-    public ScanArea[] scanAreas;
+    public MultiFormatReader reader;
+    public PoolEntry[] scanAreas;
 
     /**
      * The framing rect must already be computable, so CameraManager needs known screen and preview
@@ -52,8 +52,8 @@ public class DecodeHandler extends Handler {
     public DecodeHandler(CameraActivity activity, Map<DecodeHintType, Object> hints) {
         this.activity = activity;
 
-        scanAreas = activity.getApp().getScanAreas();
-        reader = new Reader();
+        scanAreas = activity.getApp().getPrimaryPool();
+        reader = new MultiFormatReader();
         reader.setHints(hints);
 
         Rect frame = CameraManager.getInstance().getFramingRectInPreview();
@@ -107,13 +107,13 @@ public class DecodeHandler extends Handler {
 
         /**
          * w and h are the scan rect size, not the frame size; decoding reads frameBuffer. On
-         * success, scanBitmap is also built from the full frame. Snapshot errors are only logged
+         * success, cachedBitmap is also built from the full frame. Snapshot errors are only logged
          * and the result is still sent. reset runs on every path so the next frame starts clean.
          */
         public final void decodeFrame(int w, int h) {
-            PlanarSource mPlanarSource;
-            mPlanarSource = new PlanarSource(frameBuffer, w, h);
-            BinaryBitmap mBinaryBitmap = new BinaryBitmap(new SourceBinarizer(mPlanarSource));
+            PlanarYUVLuminanceSource mPlanarSource;
+            mPlanarSource = new PlanarYUVLuminanceSource(frameBuffer, w, h, 0, 0, w, h, false);
+            BinaryBitmap mBinaryBitmap = new BinaryBitmap(new HybridBinarizer(mPlanarSource));
             try {
                 Result frameResult = reader.decode(mBinaryBitmap);
                 try {
@@ -121,7 +121,7 @@ public class DecodeHandler extends Handler {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     image.compressToJpeg(new Rect(0, 0, width, height), 80, stream);
 
-                    ScannerApplication.scanBitmap = BitmapFactory.decodeByteArray(stream.toByteArray(),
+                    ScannerApplication.cachedBitmap = BitmapFactory.decodeByteArray(stream.toByteArray(),
                             0, stream.size());
                     stream.close();
                     Matrix matrix = new Matrix();
@@ -129,7 +129,7 @@ public class DecodeHandler extends Handler {
 
                     // Columns are trimmed before rotating. A 1920x1080 frame with offset 100 crops
                     // to 1820x1080, then becomes 1080x1820.
-                    ScannerApplication.scanBitmap = Bitmap.createBitmap(ScannerApplication.scanBitmap, 0, 0, ScannerApplication.scanBitmap.getWidth()  - ScannerApplication.bitmapWidthOffset, ScannerApplication.scanBitmap.getHeight(), matrix, true);
+                    ScannerApplication.cachedBitmap = Bitmap.createBitmap(ScannerApplication.cachedBitmap, 0, 0, ScannerApplication.cachedBitmap.getWidth()  - ScannerApplication.bitmapWidthOffset, ScannerApplication.cachedBitmap.getHeight(), matrix, true);
                 } catch (Throwable e) {
                     Log.e("Sys", "Error:" + e.getMessage());
                 }

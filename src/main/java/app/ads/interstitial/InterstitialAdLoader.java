@@ -38,7 +38,7 @@ public class InterstitialAdLoader {
     public final void loadAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(
-                ScannerApplication.getContext(),
+                ScannerApplication.getInstance(),
                 adUnitId,
                 adRequest,
                 new InterstitialAdLoadCallback() {

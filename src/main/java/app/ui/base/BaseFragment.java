@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import view.inject.ViewInjector;
+import app.widget.dialog.LoadingDialog;
 
 import com.syderix.qrscanner.activity.base.BaseActivity;
 
@@ -19,7 +20,7 @@ import com.syderix.qrscanner.activity.base.BaseActivity;
 public abstract class BaseFragment extends Fragment {
 
     public BaseActivity activity;
-    public b.e.a.e loadingDialog = null;
+    public LoadingDialog loadingDialog = null;
     public View rootView = null;
 
     @Override
@@ -57,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
             setupListeners();
         }
         if (activity == null) {
-            activity = (BaseActivity) k();
+            activity = (BaseActivity) getActivity();
         }
         // The view is cached, so detach it from any previous parent before reuse
         ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -68,9 +69,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
+    public void onDestroy() {
         dismissDialog();
-        super.f0();
+        super.onDestroy();
     }
 
     public void dismissDialog() {

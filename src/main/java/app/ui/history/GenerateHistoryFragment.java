@@ -73,7 +73,7 @@ public class GenerateHistoryFragment extends BaseFragment implements HistoryAdap
                 if(favTime!=0)
                     removeItem(favTime);
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
     @Override
@@ -100,7 +100,7 @@ public class GenerateHistoryFragment extends BaseFragment implements HistoryAdap
         }
         // Passes true here, while HistoryFragment passes false.
         adapter = new HistoryAdapter(items,true,this);
-        historyRecyclerView.i(new SpacingItemDecoration(ScannerUtils.dpToPx(activity,5.0F)));
+        historyRecyclerView.addItemDecoration(new SpacingItemDecoration(ScannerUtils.dpToPx(activity,5.0F)));
         historyRecyclerView.setAdapter(adapter);
     }
 
@@ -113,7 +113,7 @@ public class GenerateHistoryFragment extends BaseFragment implements HistoryAdap
     public void readArguments() {
         // This runs from onCreateView before setupViews, so isHistory is set before the list is
         // chosen.
-        isHistory = p().getBoolean("isHistory");
+        isHistory = getArguments().getBoolean("isHistory");
     }
 
     public void clearHistory(){
@@ -124,7 +124,7 @@ public class GenerateHistoryFragment extends BaseFragment implements HistoryAdap
         }
         // The store is cleared first, then the in-memory list the adapter shares.
         items.clear();
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     public final void removeItem(long timeStamp)

@@ -65,7 +65,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Item
                     break;
                 }
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
     @Override
@@ -88,7 +88,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Item
         }
         // Passes false here, while GenerateHistoryFragment passes true.
         adapter = new HistoryAdapter(items,false,this);
-        historyRecyclerView.i(new SpacingItemDecoration(ScannerUtils.dpToPx(activity,5.0F)));
+        historyRecyclerView.addItemDecoration(new SpacingItemDecoration(ScannerUtils.dpToPx(activity,5.0F)));
         historyRecyclerView.setAdapter(adapter);
     }
 
@@ -99,7 +99,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Item
 
     @Override
     public void readArguments() {
-        isHistory = p().getBoolean("isHistory");
+        isHistory = getArguments().getBoolean("isHistory");
     }
 
     public void clearHistory(){
@@ -110,6 +110,6 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Item
         }
         // The store is cleared first, then the shared list the adapter displays.
         items.clear();
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 }

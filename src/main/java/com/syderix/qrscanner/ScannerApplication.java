@@ -10,6 +10,8 @@ import com.syderix.qrscanner.common.util.ResumeHandler;
 import com.syderix.qrscanner.common.util.ActionManager;
 import com.syderix.qrscanner.common.data.PoolEntry;
 
+import app.qr.util.Prefs;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +56,9 @@ public class ScannerApplication extends Application {
     public static int scanMode;
 
     public static boolean canOpenPages = true;
+
+    // columns trimmed from the right of a scan snapshot before it is rotated
+    public static int bitmapWidthOffset;
 
     // half the screen width
     private int halfWidth;
@@ -156,6 +161,18 @@ public class ScannerApplication extends Application {
 
     public float getScanAreaTop() {
         return scanAreaTop;
+    }
+
+    /**
+     * The language code picked on the language screen, kept across starts; null until one is
+     * picked.
+     */
+    public String getLanguage() {
+        return Prefs.getString2("language", null);
+    }
+
+    public void setLanguage(final String language) {
+        Prefs.putString2("language", language);
     }
 
     public String getLastContent() {

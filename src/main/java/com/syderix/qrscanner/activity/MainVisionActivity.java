@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,16 +13,18 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.syderix.qrscanner.ScannerApplication;
 import com.syderix.qrscanner.activity.base.BaseActivity;
 import com.syderix.qrscanner.activity.generate.GenerateCategoryActivity;
 import com.syderix.qrscanner.activity.history.HistoryActivity;
 import com.syderix.qrscanner.common.annotation.ViewId;
 import com.syderix.qrscanner.common.callback.ActionCallback;
-import com.syderix.qrscanner.common.util.PreferenceUtil;
 import com.syderix.qrscanner.common.util.ActionManager;
-import com.syderix.qrscanner.common.util.ToastUtil;
 import com.syderix.qrscanner.common.camera.CameraActivity;
+import app.qr.util.Prefs;
+import app.qr.util.ToastUtils;
 import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;
 import com.syderix.qrscanner.view.CornerImageView;
 
@@ -58,17 +59,17 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
     private ScannerApplication app;
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.activity_main;
     }
 
     @Override
-    protected void handleIntent() {
+    public void parseIntent() {
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    protected void initView(Bundle savedInstanceState) {
+    public void initData(Bundle savedInstanceState) {
         // Display size in pixels, using the deprecated getWidth/getHeight calls, hence the
         // suppression.
         WindowManager manager = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
@@ -84,7 +85,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
     }
 
     @Override
-    protected void setListeners() {
+    public void initListeners() {
         scanButton.setOnClickListener(this);
 
         favoritesButton.setOnClickListener(this);
@@ -96,7 +97,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         ScannerApplication.getInstance().recycleBitmap();
         // Re-enables the buttons that click handlers disabled before leaving, so they work again
@@ -121,13 +122,13 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
      * decline adds one. 103 or more stops the prompt.
      */
     private boolean applyLocale() {
-        int rateTime = PreferenceUtil.getInt("user_times", 0);
+        int rateTime = Prefs.getInt2("user_times", 0);
         if (rateTime == 100 || rateTime == 2 || rateTime >=103) {
             return false;
         } else {
             // Writes back the value it just read, so the count only changes when a button is
             // clicked.
-            PreferenceUtil.putInt("user_times",rateTime);
+            Prefs.putInt2("user_times",rateTime);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_rate_us_guide, null);
             builder.setView(view);
@@ -140,7 +141,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
                 public void onClick(View v) {
                     // Declining counts one refusal and then closes the activity, so Back exits
                     // after all.
-                    PreferenceUtil.putInt("user_times",rateTime+1);
+                    Prefs.putInt2("user_times",rateTime+1);
                     dialog.dismiss();
                     finish();
                 }
@@ -149,7 +150,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
                 @Override
                 public void onClick(View v) {
                     // 100 marks the app as rated, and the dialog never shows again.
-                    PreferenceUtil.putInt("user_times",100);
+                    Prefs.putInt2("user_times",100);
                     dialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Restricted to the Play Store package. If nothing can handle the intent, a
@@ -160,7 +161,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
                         } else {
-                            ToastUtil.show( R.string.google_play_not_found);
+                            ToastUtils.showToast( R.string.google_play_not_found);
                         }
                     }catch (Exception ex){}
                 }
@@ -229,7 +230,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
 
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Releases the shared bitmap and the last scanned content when the main screen goes away.
         ScannerApplication.getInstance().recycleBitmap();
         System.gc();

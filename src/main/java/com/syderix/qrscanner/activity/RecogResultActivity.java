@@ -28,15 +28,16 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.ads.sdk.callback.AdCallback;
-import app.barcode.scanner.common.camera.decode.BinaryBitmap;
+import app.ads.callback.AdCallback;
+import com.google.zxing.BinaryBitmap;
 import app.barcode.scanner.common.camera.decode.BitmapLuminanceSource;
-import app.barcode.scanner.common.camera.decode.Reader;
-import app.barcode.scanner.common.camera.decode.Result;
-import app.barcode.scanner.common.camera.decode.binarizer.SourceBinarizer;
-import app.barcode.scanner.common.camera.decode.client.result.ParsedResult;
-import app.barcode.scanner.common.camera.decode.client.result.ResultParser;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import app.qr.util.AdManager;
+import app.qr.util.FileUtils;
 import app.qr.util.HistoryStore;
 import app.qr.util.ScannerUtils;
 import app.qr.util.ToastUtils;
@@ -44,9 +45,9 @@ import app.qr.util.ToastUtils;
 import com.syderix.qrscanner.ScannerApplication;
 import com.syderix.qrscanner.activity.base.BaseActivity;
 import com.syderix.qrscanner.common.annotation.ViewId;
-import com.syderix.qrscanner.common.camera.core.BarcodeFormat;
-import com.syderix.qrscanner.common.camera.core.DecodeHintType;
-import com.syderix.qrscanner.common.camera.core.client.result.ParsedResultType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.client.result.ParsedResultType;
 import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;
 import com.syderix.qrscanner.view.CustomImageView;
 import com.wifi.adsdk.consts.WiFiADModel;
@@ -293,7 +294,7 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 					}
 
 					@Override
-					public void onAdClosed() {
+					public void onAdFailed() {
 
 					}
 
@@ -305,7 +306,7 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void loadImageFromUri(Uri uri) {
-		String imagePath = ScannerUtils.getFilePathFromUri(this, uri);
+		String imagePath = FileUtils.getFilePath(this, null, uri);
 		startScanAnimation();
 		// The full-size image is decoded here for display, while the worker thread decodes its own
 		// scaled copy for recognition.
@@ -320,7 +321,7 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	void toggleSlide() {
-		int wxlHeight = ScannerApplication.i - ScannerApplication.k - ScannerApplication.l;
+		int wxlHeight = ScannerApplication.screenHeight - ScannerApplication.statusBarHeight - ScannerApplication.iconSize;
 		// Flips panelOpen; onBackPressed uses it to close the panel before leaving the screen.
 		if (panelOpen) {
 			panelOpen = false;
@@ -341,8 +342,8 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 			hints.put(DecodeHintType.POSSIBLE_FORMATS, formatReader);
 			if (image != null) {
 				BitmapLuminanceSource source = new BitmapLuminanceSource(image);
-				BinaryBitmap bitmap = new BinaryBitmap(new SourceBinarizer(source));
-				Reader reader = new Reader();
+				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+				MultiFormatReader reader = new MultiFormatReader();
 				image.recycle();
 				// Message 0 is sent before the storage checks, so the result is shown first and
 				// any storage toast (9 or 10) follows. Storage messages are only sent after a
@@ -419,7 +420,7 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 
 		if (decodeResult != null) {
 			parsedResult = ResultParser.parseResult(decodeResult);
-			formatName = decodeResult.getText().toString();
+			formatName = decodeResult.getBarcodeFormat().toString();
 			parsedTypeName = parsedResult.getType().toString();
 			resultText = parsedResult.getDisplayResult();
 			// scanTime is taken once and stored with the history entry; favorites are added and
@@ -539,27 +540,27 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 		// Both sweep pairs stop scanOffset pixels short of their far end.
 		scanOffset = 180;
 		scanAnim = new TranslateAnimation(0.0f, 0.0f, -140.0f,
-				ScannerApplication.i - ScannerApplication.k - 15);
+				ScannerApplication.screenHeight - ScannerApplication.statusBarHeight - 15);
 		scanAnim.setDuration(3000);
 		scanAnim.setRepeatCount(Animation.INFINITE);
 		rightSweepAnim = new TranslateAnimation(Animation.ABSOLUTE,
 				-1.0f, Animation.ABSOLUTE,
-				ScannerApplication.j - scanOffset - 1, Animation.ABSOLUTE, 0.0f,
+				ScannerApplication.screenWidth - scanOffset - 1, Animation.ABSOLUTE, 0.0f,
 				Animation.ABSOLUTE, 0.0f);
 		rightSweepAnim.setDuration(2000);
 		leftSweepAnim = new TranslateAnimation(Animation.ABSOLUTE,
-				ScannerApplication.j - scanOffset - 1, Animation.ABSOLUTE,
+				ScannerApplication.screenWidth - scanOffset - 1, Animation.ABSOLUTE,
 				-1.0f, Animation.ABSOLUTE, 0.0f,
 				Animation.ABSOLUTE, 0.0f);
 		leftSweepAnim.setDuration(2000);
 		buttonRightSweepAnim = new TranslateAnimation(
-				Animation.ABSOLUTE, -ScannerApplication.j,
+				Animation.ABSOLUTE, -ScannerApplication.screenWidth,
 				Animation.ABSOLUTE, -scanOffset, Animation.ABSOLUTE, 0.0f,
 				Animation.ABSOLUTE, 0.0f);
 		buttonRightSweepAnim.setDuration(2000);
 		buttonLeftSweepAnim = new TranslateAnimation(
 				Animation.ABSOLUTE, -scanOffset,
-				Animation.ABSOLUTE, -ScannerApplication.j,
+				Animation.ABSOLUTE, -ScannerApplication.screenWidth,
 				Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
 		buttonLeftSweepAnim.setDuration(2000);
 		scanMoveBar.setAnimation(scanAnim);

@@ -165,8 +165,6 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
             // h5 页面放大缩小
             webSettings.setUseWideViewPort(true);
             webSettings.setLoadWithOverviewMode(true);
-            // 是否关闭App缓存，默认打开
-            webSettings.setAppCacheEnabled(false);
             // 请求区域设置
             webSettings.setGeolocationEnabled(true);
 

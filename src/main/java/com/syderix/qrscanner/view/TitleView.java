@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import view.inject.ViewInjector;
-import base.app.support.core.listener.TitleListener;
+import app.qr.scanner.core.listener.TitleListener;
 
 import com.syderix.qrscanner.common.annotation.ViewId;
 import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;

@@ -170,7 +170,7 @@ public class GenerateCodeActivity extends BaseActivity {
         try {
             final InputStream input = getContentResolver().openInputStream(uri);
             // Bytes are decoded with the platform default charset.
-            String text = new String(FileUtils.readBytes(input, input.available()));
+            String text = new String(FileUtils.readStreamBytes(input, input.available()));
             contentEdit.setText(text);
             generateCode();
         } catch (Exception e) {

@@ -16,13 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.qr.scanner.core.contact.ContactFieldKeys;
-import app.qr.scanner.core.scan.decode.Result;
-import app.qr.scanner.core.scan.decode.parse.result.ParsedResult;
-import app.qr.scanner.core.scan.decode.parse.result.ResultParser;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import app.qr.util.FileUtils;
 import app.qr.util.HistoryStore;
 import app.qr.util.ScannerUtils;
@@ -30,7 +31,7 @@ import app.qr.util.ToastUtils;
 
 import com.syderix.qrscanner.activity.base.BaseActivity;
 import com.syderix.qrscanner.common.annotation.ViewId;
-import com.syderix.qrscanner.common.camera.core.client.result.ParsedResultType;
+import com.google.zxing.client.result.ParsedResultType;
 import com.syderix.qrscanner.common.data.HistoryItem;
 import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;
 import com.syderix.qrscanner.view.CustomImageView;
@@ -299,12 +300,12 @@ public class GenerateHistoryDetailActivity extends BaseActivity {
 
     @Override
     public void onOperateClick() {
-        a.a.k.a_2.a_3 dialog = new a.a.k.a_2.a_3(this);
-        dialog.j(R.string.history_detail);
-        dialog.f(R.string.history_item);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(R.string.history_detail);
+        dialog.setMessage(R.string.history_item);
         // On confirm, the entry and its favorite are removed together. The time goes back under
         // "time" so the caller can drop the row.
-        dialog.i(R.string.sure, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 HistoryStore.removeGenerated(historyItem.getTime());
@@ -315,8 +316,8 @@ public class GenerateHistoryDetailActivity extends BaseActivity {
                 GenerateHistoryDetailActivity.this.finish();
             }
         });
-        dialog.g(R.string.cancel, null);
-        dialog.m();
+        dialog.setNegativeButton(R.string.cancel, null);
+        dialog.show();
     }
 
     @Override

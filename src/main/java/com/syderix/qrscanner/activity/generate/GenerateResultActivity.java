@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.qr.config.StorageConfig;
+import app.qr.scanner.core.contact.ContactFieldKeys;
 import app.qr.util.FileUtils;
 import app.qr.util.HistoryStore;
 import app.qr.util.ScannerUtils;
@@ -324,7 +324,7 @@ public class GenerateResultActivity extends BaseActivity {
      */
     public void shareCode() {
         String tempPath = getCacheDir().getAbsolutePath() + File.separator + "temp.jpg";
-        String picturePath = StorageConfig.basePath + "QR Code Scanner/Pictures" + File.separator;
+        String picturePath = ContactFieldKeys.rootDir + "QR Code Scanner/Pictures" + File.separator;
         FileUtils.copyFileToDir(tempPath, picturePath, "temp.jpg");
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         File imageFile = new File(picturePath + "temp.jpg");
@@ -343,7 +343,7 @@ public class GenerateResultActivity extends BaseActivity {
     }
 
     @Override
-    public void toggleFavorite() {
+    public void onOperateClick() {
         if (codeImageView.getVisibility() != View.VISIBLE) {
             ToastUtils.showToast(R.string.generate_first);
             return;

@@ -63,7 +63,7 @@ public class HistoryActivity extends BaseActivity {
         } else {
             titleView.setTitle(R.string.favorites);
         }
-        // This right-hand image is the clear-all button handled by onRightClick.
+        // This right-hand image is the clear-all button handled by onOperateClick.
         titleView.setOperateImage(R.drawable.ic_clear, ImageView.ScaleType.CENTER_CROP);
 
         initFragments(savedInstanceState);
@@ -87,7 +87,7 @@ public class HistoryActivity extends BaseActivity {
                 }
             }
         }
-        // Slot 0 must hold a HistoryFragment and slot 1 a GenerateHistoryFragment. onRightClick
+        // Slot 0 must hold a HistoryFragment and slot 1 a GenerateHistoryFragment. onOperateClick
         // casts by this order.
         if (fragments[0] == null) {
             fragments[0] = HistoryFragment.newInstance(isHistory);
@@ -98,7 +98,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onRightClick() {
+    public void onOperateClick() {
         AlertDialog.Builder clearDialog = new AlertDialog.Builder(this);
         clearDialog.setTitle(R.string.scan_history);
         clearDialog.setMessage(R.string.history_clear_all);

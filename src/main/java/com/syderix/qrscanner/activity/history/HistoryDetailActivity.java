@@ -159,7 +159,7 @@ public class HistoryDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onRightClick() {
+    public void onOperateClick() {
         AlertDialog.Builder removeDialog = new AlertDialog.Builder(this);
         removeDialog.setTitle(R.string.history_detail);
         removeDialog.setMessage(R.string.history_item);
@@ -182,7 +182,7 @@ public class HistoryDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onLikeClick() {
+    public void onSubOperateClick() {
         // Updates only the flag and icon. Nothing is stored until onBackPressed.
         if (isFavorite) {
             isFavorite = false;

@@ -33,21 +33,21 @@ import androidx.core.content.ContextCompat;
 
 import camera.scan.CameraManager;
 import camera.scan.CaptureHandler;
-import app.qr.scan.core.camera.decode.Result;
-import app.qr.scan.core.camera.decode.client.result.ParsedResult;
-import app.qr.scan.core.camera.decode.client.result.ResultParser;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import app.qr.util.AdManager;
 import app.qr.util.HistoryStore;
 import app.qr.util.ScannerUtils;
 import app.qr.util.ToastUtils;
 
-import app.ads.sdk.listener.AdCallback;
+import app.ads.callback.AdCallback;
 
 import com.syderix.qrscanner.ScannerApplication;
 import com.syderix.qrscanner.activity.RecogResultActivity;
 import com.syderix.qrscanner.activity.base.BaseActivity;
 import com.syderix.qrscanner.common.annotation.ViewId;
-import com.syderix.qrscanner.common.camera.core.client.result.ParsedResultType;
+import com.google.zxing.client.result.ParsedResultType;
 import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;
 import com.syderix.qrscanner.view.BarcodeResultView;
 import com.syderix.qrscanner.view.CustomImageView;
@@ -325,11 +325,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     public float getScaleWidth() {
-        return app.getScaleWidth();
+        return app.getHalfWidth();
     }
 
     public float getScaleHeight() {
-        return app.getScaleHeight();
+        return app.getScanAreaTop();
     }
 
     /**
@@ -562,7 +562,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         if (captureHandler != null) {
             // The scan restarts only when a capture handler exists. The overlay is cleared either
             // way.
-            captureHandler.restartScan();
+            captureHandler.requestDecode();
         }
         recognized = false;
         barcodeImage.setVisibility(View.INVISIBLE);
@@ -573,10 +573,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         recognized = true;
         resultView.setRecoged(recognized);
         try {
-            Bitmap bitmap = ScannerApplication.barcodeBitmap;
+            Bitmap bitmap = ScannerApplication.cachedBitmap;
             if (bitmap != null && !bitmap.isRecycled()) {
                 barcodeImage.setVisibility(View.VISIBLE);
-                barcodeImage.setImageBitmap(ScannerApplication.barcodeBitmap);
+                barcodeImage.setImageBitmap(ScannerApplication.cachedBitmap);
             }
         } catch (Exception ignored) {
         }
@@ -705,7 +705,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         touchBlocked = false;
         // The scan cache is emptied on every resume.
-        ScannerApplication.scanCache.clear();
+        ScannerApplication.historyList.clear();
     }
 
     @Override
@@ -718,7 +718,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             @Override
             public void run() {
                 if (captureHandler != null) {
-                    captureHandler.quit();
+                    captureHandler.quitSynchronously();
                     captureHandler = null;
                 } else {
                     CameraManager.getInstance().stopPreview();
@@ -731,7 +731,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     public void onDestroy() {
         resultView.recycleBitmaps();
-        ScannerApplication.getInstance().releaseResources();
+        ScannerApplication.getInstance().recycleBitmap();
         System.gc();
         super.onDestroy();
     }
@@ -747,7 +747,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         // The driver is closed on every stop. onResume reopens it through openCamera or
         // surfaceCreated.
         CameraManager.getInstance().closeDriver();
-        ScannerApplication.cameraClosed = true;
+        ScannerApplication.canOpenPages = true;
         super.onStop();
     }
 

@@ -1,0 +1,5 @@
+package app.qr.callback;
+
+public interface ResultCallback {
+    void onResult(boolean result);
+}
