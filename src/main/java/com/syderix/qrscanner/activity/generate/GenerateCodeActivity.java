@@ -289,6 +289,8 @@ public class GenerateCodeActivity extends BaseActivity {
         String sourceFile = getCacheDir().getAbsolutePath() + File.separator + "temp.jpg";
         String picturesDir = ContactFieldKeys.rootDir + "QR Code Scanner/Pictures" + File.separator;
 
+        // The folder may not exist yet when nothing has been saved.
+        new File(picturesDir).mkdirs();
         // The copy always uses the name temp.jpg, so each share overwrites the last shared copy.
         FileUtils.copyFileToDir(sourceFile, picturesDir, "temp.jpg");
 

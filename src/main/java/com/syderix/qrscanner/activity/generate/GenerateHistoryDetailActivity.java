@@ -280,6 +280,8 @@ public class GenerateHistoryDetailActivity extends BaseActivity {
         String sourceFile = getCacheDir().getAbsolutePath() + File.separator + "temp.jpg";
         String picturesDir = ContactFieldKeys.rootDir + "QR Code Scanner/Pictures" + File.separator;
 
+        // The folder may not exist yet when nothing has been saved.
+        new File(picturesDir).mkdirs();
         // A fixed name means each share overwrites the previous shared copy.
         FileUtils.copyFileToDir(sourceFile, picturesDir, "temp.jpg");
 

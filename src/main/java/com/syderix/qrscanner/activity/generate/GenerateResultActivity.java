@@ -310,12 +310,12 @@ public class GenerateResultActivity extends BaseActivity {
         }
         // Types 4–6 join the first two fields into the file name, e.g. "Home" + "WPA" gives
         // "HomeWPA.jpg".
-        if (codeType != 4 && codeType != 5 && codeType != 6) {
-            FileUtils.copyFileToDir(tempPath, picturePath, contents[0] + ".jpg");
-        } else {
-            FileUtils.copyFileToDir(tempPath, picturePath, contents[0] + contents[1] + ".jpg");
+        String fileName = contents[0] + ".jpg";
+        if (codeType == 4 || codeType == 5 || codeType == 6) {
+            fileName = contents[0] + contents[1] + ".jpg";
         }
-        ScannerUtils.saveImageToGallery(this, picturePath + File.separator + contents[0] + ".jpg");
+        FileUtils.copyFileToDir(tempPath, picturePath, fileName);
+        ScannerUtils.saveImageToGallery(this, picturePath + fileName);
         ToastUtils.showToast(R.string.save_success);
     }
 
@@ -325,6 +325,8 @@ public class GenerateResultActivity extends BaseActivity {
     public void shareCode() {
         String tempPath = getCacheDir().getAbsolutePath() + File.separator + "temp.jpg";
         String picturePath = ContactFieldKeys.rootDir + "QR Code Scanner/Pictures" + File.separator;
+        // The folder may not exist yet when nothing has been saved.
+        new File(picturePath).mkdirs();
         FileUtils.copyFileToDir(tempPath, picturePath, "temp.jpg");
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         File imageFile = new File(picturePath + "temp.jpg");
