@@ -58,14 +58,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         HistoryItem item = items.get(position);
-        // GenerateHistoryFragment expects null entries; they show as an empty row.
-        if (item == null) {
-            holder.contentText.setText(null);
-            holder.typeText.setText(null);
-            holder.formatText.setText(null);
-            holder.timeText.setText(null);
-            return;
-        }
         if (isGenerate) {
             ParsedResult parsed = ResultParser.parseResult(new Result(item.getContent(), null, null, null));
             holder.contentText.setText(parsed.getDisplayResult());
