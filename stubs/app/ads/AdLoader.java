@@ -37,15 +37,10 @@ public class AdLoader {
     }
 
     public static class AdConfig {
-        private String key;
-        private String adUnitId;
-
         public void setKey(String key) {
-            this.key = key;
         }
 
         public void setAdUnitId(String adUnitId) {
-            this.adUnitId = adUnitId;
         }
     }
 }

@@ -1,5 +1,5 @@
-/* Stand-in for the banner-ad SDK's request, which no public repository serves: holds what the app
- * sets for AdLoader.loadBanner. */
+/* Stand-in for the banner-ad SDK's request, which no public repository serves: keeps what
+ * AdLoader.loadBanner reads. */
 package app.ads;
 
 import android.content.Context;
@@ -12,9 +12,6 @@ import app.ads.callback.AdCallback;
 public class BannerAdRequest {
     final Context context;
     FrameLayout container;
-    WiFiADModel model;
-    String key;
-    boolean refreshOver;
     AdCallback callback;
 
     public BannerAdRequest(Context context) {
@@ -26,15 +23,12 @@ public class BannerAdRequest {
     }
 
     public void setModel(WiFiADModel model) {
-        this.model = model;
     }
 
     public void setKey(String key) {
-        this.key = key;
     }
 
     public void setRefreshOver(boolean refreshOver) {
-        this.refreshOver = refreshOver;
     }
 
     public void setCallback(AdCallback callback) {

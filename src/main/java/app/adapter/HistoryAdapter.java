@@ -11,12 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
+import com.syderix.qrscanner.common.annotation.ViewId;
 import com.syderix.qrscanner.common.data.HistoryItem;
 import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+
+import view.inject.ViewInjector;
 
 /**
  * One row per HistoryItem: content, type, format and time. Generated items are stored raw with no
@@ -47,7 +50,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 int position = holder.getBindingAdapterPosition();
-                if (listener != null && position != RecyclerView.NO_POSITION) {
+                if (position != RecyclerView.NO_POSITION) {
                     listener.onItemClick(v, position);
                 }
             }
@@ -72,21 +75,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
     @Override
     public int getItemCount() {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
+        @ViewId(R.id.tv_content)
         public TextView contentText;
+        @ViewId(R.id.tv_type_content)
         public TextView typeText;
+        @ViewId(R.id.tv_format_content)
         public TextView formatText;
+        @ViewId(R.id.tv_time_content)
         public TextView timeText;
 
         public ViewHolder(View itemView) {
             super(itemView);
-            contentText = itemView.findViewById(R.id.tv_content);
-            typeText = itemView.findViewById(R.id.tv_type_content);
-            formatText = itemView.findViewById(R.id.tv_format_content);
-            timeText = itemView.findViewById(R.id.tv_time_content);
+            ViewInjector.inject(this, itemView);
         }
     }
 }

@@ -3,13 +3,11 @@ package camera.scan;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 
 import com.syderix.qrscanner.common.camera.CameraActivity;
 
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -26,9 +24,6 @@ public class DecodeThread extends Thread {
     public DecodeThread(CameraActivity activity) {
         this.activity = activity;
         hints = new EnumMap<>(DecodeHintType.class);
-        // CameraActivity tells apart every format ZXing reads
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.allOf(BarcodeFormat.class));
-        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.qr.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -193,11 +192,11 @@ public class ScannerUtils {
 
     /** Hands the url to another app, such as a browser. */
     public static void openLink(Context context, String url) {
-        startExternal(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void dialPhone(Context context, String number) {
-        startExternal(context, new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
     }
 
     /** The first line is the number, the lines after it the message. */
@@ -207,7 +206,7 @@ public class ScannerUtils {
         if (lines.length > 1) {
             intent.putExtra("sms_body", lines[1]);
         }
-        startExternal(context, intent);
+        context.startActivity(intent);
     }
 
     /** Lines in display order: address, subject, body. */
@@ -220,11 +219,11 @@ public class ScannerUtils {
         if (lines.length > 2) {
             intent.putExtra(Intent.EXTRA_TEXT, lines[2]);
         }
-        startExternal(context, intent);
+        context.startActivity(intent);
     }
 
     public static void openWifiSettings(Context context) {
-        startExternal(context, new Intent(Settings.ACTION_WIFI_SETTINGS));
+        context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }
 
     /**
@@ -251,15 +250,6 @@ public class ScannerUtils {
         if (notes.length() > 0) {
             intent.putExtra(ContactsContract.Intents.Insert.NOTES, notes.toString());
         }
-        startExternal(context, intent);
-    }
-
-    /** A device without an app for the intent (no dialer on a tablet) gets nothing, not a crash. */
-    private static void startExternal(Context context, Intent intent) {
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-        }
+        context.startActivity(intent);
     }
 }

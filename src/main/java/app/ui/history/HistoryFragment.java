@@ -57,6 +57,10 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Item
             // A time of 0 is not filtered out here, unlike in GenerateHistoryFragment. An entry
             // whose time is 0 would be removed.
             long time = data.getLongExtra("time", 0);
+            // In the favorites list, an explicit false drops the entry identified by favoriteTime.
+            if (!isHistory && !data.getBooleanExtra("isFavorite", true)) {
+                time = data.getLongExtra("favoriteTime", 0);
+            }
             for (HistoryItem item: items){
                 if(item.getTime()==time){
                     items.remove(item);

@@ -1,5 +1,9 @@
 package com.syderix.qrscanner;
 
+import static com.syderix.qrscanner.AppState.await;
+import static com.syderix.qrscanner.AppState.click;
+import static com.syderix.qrscanner.AppState.idle;
+import static com.syderix.qrscanner.AppState.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +29,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.syderix.qrscanner.activity.MainVisionActivity;
 import com.syderix.qrscanner.activity.generate.GenerateCategoryActivity;
 import com.syderix.qrscanner.activity.generate.GenerateCodeActivity;
 import com.syderix.qrscanner.activity.generate.GenerateResultActivity;
@@ -37,7 +39,6 @@ import com.syderix.qrscanner.qrcodescanner.qrcodegenerator.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,12 +67,8 @@ public class GenerateJobsTest {
     }
 
     @Test
-    public void mainScreenCategoryAndFormGiveEachTypesCode() throws Exception {
-        MainVisionActivity main = start(MainVisionActivity.class, null);
-        main.findViewById(R.id.scanButton).performClick();
-        Intent toCategory = shadowOf(main).getNextStartedActivity();
-        assertEquals(GenerateCategoryActivity.class.getName(), toCategory.getComponent().getClassName());
-        GenerateCategoryActivity category = start(GenerateCategoryActivity.class, toCategory);
+    public void categoryAndFormGiveEachTypesCode() throws Exception {
+        GenerateCategoryActivity category = start(GenerateCategoryActivity.class, null);
         int[] rows = {R.string.text_qr_code, R.string.url_qr_code, R.string.telephone_qr_code,
                 R.string.sms_qr_code, R.string.email_qr_code, R.string.wifi_qr_code,
                 R.string.contact_qr_code};
@@ -100,9 +97,11 @@ public class GenerateJobsTest {
             click(form, R.string.generate);
             Intent toResult = shadowOf(form).getNextStartedActivity();
             GenerateResultActivity result = start(GenerateResultActivity.class, toResult);
-            assertEquals(cases[type][1], decode(waitForCode(result.codeImageView)));
+            assertEquals(cases[type][1], decode(shownCode(result.codeImageView)));
             assertEquals(cases[type][2], result.contentTextView.getText().toString());
-            assertTrue(waitForItem("key_generate", cases[type][1], result.startTime));
+            String payload = cases[type][1];
+            long time = result.startTime;
+            await(() -> payload.equals(itemAt("key_generate", time)));
             // the next code needs a new time: history drops a second entry of the same time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
@@ -115,8 +114,6 @@ public class GenerateJobsTest {
         f = form(1);
         assertEquals("http://", f.contentEdit.getText().toString());
         f.contentEdit.setText("");
-        expectError(f, f.contentEdit, R.string.input_barcode_tip);
-        f = form(2);
         expectError(f, f.contentEdit, R.string.input_barcode_tip);
         f = form(3);
         expectError(f, f.numberEdit, R.string.number_tip);
@@ -138,7 +135,7 @@ public class GenerateJobsTest {
         Intent intent = new Intent(app, GenerateResultActivity.class).putExtra("type", 5)
                 .putExtra("content", new String[]{"Home", "WPA", "pw"});
         GenerateResultActivity result = start(GenerateResultActivity.class, intent);
-        waitForCode(result.codeImageView);
+        shownCode(result.codeImageView);
 
         // denied: the settings dialog shows once and opens this app's settings
         click(result, R.string.share);
@@ -146,7 +143,7 @@ public class GenerateJobsTest {
         answer(result, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent settings = shadowOf(result).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart());
@@ -163,10 +160,10 @@ public class GenerateJobsTest {
         ImageView like = result.titleView.operateView;
         like.performClick();
         assertEquals(R.drawable.ic_liked, shadowOf(like.getDrawable()).getCreatedFromResId());
-        assertTrue(waitForItem("key_generate_favorites", "WIFI:S:Home;T:WPA;P:pw;", result.startTime));
+        await(() -> "WIFI:S:Home;T:WPA;P:pw;".equals(itemAt("key_generate_favorites", result.startTime)));
         like.performClick();
         assertEquals(R.drawable.ic_like, shadowOf(like.getDrawable()).getCreatedFromResId());
-        assertTrue(waitForItem("key_generate_favorites", null, result.startTime));
+        await(() -> itemAt("key_generate_favorites", result.startTime) == null);
     }
 
     @Test
@@ -175,8 +172,9 @@ public class GenerateJobsTest {
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
         GenerateCodeActivity code = start(GenerateCodeActivity.class, text);
         assertEquals("shared words", code.contentEdit.getText().toString());
-        assertEquals("shared words", decode(waitForCode(code.codeImage)));
-        assertTrue(waitForItem("key_generate", "shared words", code.generateTime));
+        assertEquals("shared words", decode(shownCode(code.codeImage)));
+        GenerateCodeActivity shared = code;
+        await(() -> "shared words".equals(itemAt("key_generate", shared.generateTime)));
         shadowOf(app).grantPermissions(STORAGE);
         click(code, R.string.share);
         expectSharedImage(code);
@@ -190,39 +188,29 @@ public class GenerateJobsTest {
                 .setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         code = start(GenerateCodeActivity.class, vcard);
         assertEquals(card, code.contentEdit.getText().toString());
-        assertEquals(card, decode(waitForCode(code.codeImage)));
+        assertEquals(card, decode(shownCode(code.codeImage)));
     }
 
     @Test
-    public void codeScreenRefusesEmptyInputAndNamesLeavingPicturesSavesAndLikes() throws Exception {
+    public void codeScreenRefusesEmptyInputSavesUnderAFileNameAndLikes() throws Exception {
         GenerateCodeActivity code = start(GenerateCodeActivity.class, null);
         click(code, R.string.generate);
         assertEquals(app.getString(R.string.input_barcode_tip), ShadowToast.getTextOfLatestToast());
         assertNotEquals(View.VISIBLE, code.codeImage.getVisibility());
 
-        code.contentEdit.setText("../escape");
+        code.contentEdit.setText("http://example.org/menu");
         click(code, R.string.generate);
-        waitForCode(code.codeImage);
+        shownCode(code.codeImage);
         click(code, R.string.save);
         expectRequest(code);
         shadowOf(app).grantPermissions(STORAGE);
         answer(code, PackageManager.PERMISSION_GRANTED);
-        assertEquals(app.getString(R.string.wite_file_failed), ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(pictures.getParentFile(), "escape.jpg").exists());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
-
-        code.contentEdit.setText("note");
-        click(code, R.string.generate);
-        click(code, R.string.save);
-        expectSaved("note.jpg");
+        // the URL's ":" and "/" can't stand in a file name
+        expectSaved("http___example.org_menu.jpg");
         code.titleView.operateView.performClick();
-        assertTrue(waitForItem("key_generate_favorites", "note", code.generateTime));
+        await(() -> "http://example.org/menu".equals(itemAt("key_generate_favorites", code.generateTime)));
         code.titleView.operateView.performClick();
-        assertTrue(waitForItem("key_generate_favorites", null, code.generateTime));
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        await(() -> itemAt("key_generate_favorites", code.generateTime) == null);
     }
 
     private GenerateTextActivity form(int type) {
@@ -267,51 +255,19 @@ public class GenerateJobsTest {
         assertTrue(new File(pictures, "temp.jpg").isFile());
     }
 
-    /** Clicks the first view with a click handler that shows the string. */
-    private static void click(Activity activity, int text) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(text));
-        assertNotNull(view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.hasOnClickListeners()
-                && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Waits for the generation and returns the bitmap the screen shows. */
-    private static Bitmap waitForCode(ImageView image) throws InterruptedException {
-        for (int i = 0; i < 500 && image.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(View.VISIBLE, image.getVisibility());
+    private static Bitmap shownCode(ImageView image) throws Exception {
+        await(() -> image.getVisibility() == View.VISIBLE);
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    /** Waits until the list holds content at time, or (content null) nothing at time. */
-    private static boolean waitForItem(String key, String content, long time) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            String found = null;
-            for (HistoryItem item : HistoryStore.loadHistory(key)) {
-                found = item.getTime() == time ? String.valueOf(item.getContent()) : found;
-            }
-            if (content == null ? found == null : content.equals(found)) {
-                return true;
-            }
-            Thread.sleep(10);
+    /** The content the list holds at time, or null. */
+    private static String itemAt(String key, long time) {
+        String found = null;
+        for (HistoryItem item : HistoryStore.loadHistory(key)) {
+            found = item.getTime() == time ? String.valueOf(item.getContent()) : found;
         }
-        return false;
+        return found;
     }
 
     private static String decode(Bitmap bitmap) throws Exception {

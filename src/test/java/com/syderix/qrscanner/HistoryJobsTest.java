@@ -1,5 +1,9 @@
 package com.syderix.qrscanner;
 
+import static com.syderix.qrscanner.AppState.await;
+import static com.syderix.qrscanner.AppState.click;
+import static com.syderix.qrscanner.AppState.idle;
+import static com.syderix.qrscanner.AppState.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +47,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import app.qr.util.HistoryStore;
@@ -60,19 +62,6 @@ public class HistoryJobsTest {
         AppState.reset();
     }
 
-    // HistoryStore writes on its own thread: wait until the store shows the change.
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.call()) {
-            assertTrue("store write not seen", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void addScan(String content, String type, long time) throws Exception {
         HistoryStore.addScanHistory(content, "QR_CODE", type, time);
         await(() -> !HistoryStore.getScanHistory().isEmpty() && HistoryStore.getScanHistory().get(0).getTime() == time);
@@ -86,12 +75,6 @@ public class HistoryJobsTest {
     private static HistoryActivity openHistory(boolean isHistory) {
         return start(HistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
                 .putExtra("isHistory", isHistory));
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
     }
 
     private static String rowText(RecyclerView list, int position) {
@@ -111,15 +94,6 @@ public class HistoryJobsTest {
         Intent started = shadowOf(host).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), started.getComponent().getClassName());
         return start(type, started);
-    }
-
-    // Clicks the button showing this text, as the user would (the layout's android:onClick).
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(text, 1, found.size());
-        found.get(0).performClick();
-        idle();
     }
 
     // Hands the detail screen's result back to the list, as the system would.
@@ -172,11 +146,11 @@ public class HistoryJobsTest {
         detail.actionView.performClick();
         assertEquals("tel:%2B15551234", shadowOf(detail).getNextStartedActivity().getDataString());
 
-        clickText(detail, "Copy");
+        click(detail, R.string.copy);
         ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+15551234", clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
-        clickText(detail, "Share");
+        click(detail, R.string.share);
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("+15551234", share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -248,7 +222,7 @@ public class HistoryJobsTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(detail).getNextStartedActivity().getAction());
 
         File saved = new File(Environment.getExternalStorageDirectory(), "QR Code Scanner/Pictures/+15550000.jpg");
-        clickText(detail, "Save");
+        click(detail, R.string.save);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
         detail.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -256,10 +230,10 @@ public class HistoryJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(saved.exists());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clickText(detail, "Save");
+        click(detail, R.string.save);
         assertTrue(saved.length() > 0);
         assertEquals("Saved to QR Code Scanner/Pictures", ShadowToast.getTextOfLatestToast());
-        clickText(detail, "Share");
+        click(detail, R.string.share);
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -275,11 +249,18 @@ public class HistoryJobsTest {
         HistoryStore.addFavorite("liked", "QR_CODE", "TEXT", 600L);
         HistoryStore.addGenerateFavorite("to delete", 1000L);
         await(() -> HistoryStore.isInFavorites(600L) && HistoryStore.isInGenerateFavorites(1000L));
+        HistoryStore.addFavorite("unliked", "QR_CODE", "TEXT", 700L);
+        await(() -> HistoryStore.isInFavorites(700L));
         HistoryStore.addGenerateFavorite("to unlike", 2000L);
         await(() -> HistoryStore.isInGenerateFavorites(2000L));
         HistoryActivity host = openHistory(false);
         assertEquals("Favorites", host.titleView.titleView.getText().toString());
         HistoryFragment scanned = (HistoryFragment) host.fragments[0];
+        assertEquals(2, scanned.adapter.getItemCount());
+        HistoryDetailActivity unliked = openRow(host, scanned.historyRecyclerView, 0, HistoryDetailActivity.class);
+        unliked.titleView.subOperateView.performClick();
+        unliked.onBackPressed();
+        returnResult(host, unliked);
         assertEquals(1, scanned.adapter.getItemCount());
         assertEquals("liked", rowText(scanned.historyRecyclerView, 0));
         host.titleView.operateView.performClick();

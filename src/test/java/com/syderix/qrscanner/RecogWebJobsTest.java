@@ -1,5 +1,8 @@
 package com.syderix.qrscanner;
 
+import static com.syderix.qrscanner.AppState.await;
+import static com.syderix.qrscanner.AppState.idle;
+import static com.syderix.qrscanner.AppState.png;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +17,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -28,8 +28,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import app.qr.util.HistoryStore;
-import app.qr.util.ScannerUtils;
-import app.widget.dialog.LoadingDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -57,7 +55,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /** Issue 8: a picture shared to RecogResultActivity, and the in-app browser (WebviewActivity). */
@@ -76,31 +73,16 @@ public class RecogWebJobsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static <T> T waitForValue(Supplier<List<T>> list) throws InterruptedException {
-        waitFor(() -> !list.get().isEmpty());
+    private static <T> T waitForValue(Supplier<List<T>> list) throws Exception {
+        await(() -> !list.get().isEmpty());
         return list.get().get(0);
     }
 
     /** The matrix black on white in a picture file; its file:// uri. */
     private Uri picture(BitMatrix m, String name) throws Exception {
-        int w = m.getWidth(), h = m.getHeight();
-        int[] px = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                px[y * w + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
-            }
-        }
         File file = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
+            out.write(png(m, m.getWidth(), m.getHeight()));
         }
         return Uri.fromFile(file);
     }
@@ -115,11 +97,11 @@ public class RecogWebJobsTest {
     }
 
     /** Shares the picture; returns once the decode thread's first message is handled. */
-    private static RecogResultActivity recognise(Uri uri) throws InterruptedException {
+    private static RecogResultActivity recognise(Uri uri) throws Exception {
         RecogResultActivity a = Robolectric.buildActivity(RecogResultActivity.class,
                 share("image/png", uri)).setup().get();
         View bar = a.findViewById(R.id.scanMoveBarView);
-        waitFor(() -> bar.getVisibility() == View.GONE);
+        await(() -> bar.getVisibility() == View.GONE);
         return a;
     }
 
@@ -132,13 +114,16 @@ public class RecogWebJobsTest {
         ((ViewGroup) a.findViewById(R.id.actions)).getChildAt(index).performClick();
     }
 
-    private static void assertButtonsOpen(Activity a, String url) {
+    /** Returns the intent of the last. */
+    private static Intent assertButtonsOpen(Activity a, String url) {
+        Intent page = null;
         for (int button = 0; button < 2; button++) {
             clickAction(a, button);
-            Intent page = shadowOf(a).getNextStartedActivity();
+            page = shadowOf(a).getNextStartedActivity();
             assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
             assertEquals(url, page.getStringExtra(WebviewActivity.KEY_URL));
         }
+        return page;
     }
 
     private static WebviewActivity web(String url) {
@@ -155,7 +140,7 @@ public class RecogWebJobsTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> "asked".equals(text(a, R.id.nameTextView)));
+        await(() -> "asked".equals(text(a, R.id.nameTextView)));
     }
 
     @Test
@@ -175,7 +160,7 @@ public class RecogWebJobsTest {
         assertEquals("QR_CODE", fav.getFormat());
         assertEquals(item.getTime(), fav.getTime());
         like.performClick();
-        waitFor(() -> HistoryStore.getFavorites().isEmpty());
+        await(() -> HistoryStore.getFavorites().isEmpty());
 
         clickAction(a, 2);
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -192,7 +177,7 @@ public class RecogWebJobsTest {
     }
 
     @Test
-    public void sharedBarcodeTextGetsBarcodeLabelAndSearchUrl() throws Exception {
+    public void sharedBarcodeTextGetsBarcodeLabelAndItsSearchPageLoads() throws Exception {
         RecogResultActivity a = recognise(picture(
                 new MultiFormatWriter().encode("ab 12", BarcodeFormat.CODE_128, 400, 160), "bar.png"));
         assertEquals(a.getString(R.string.barcode), text(a, R.id.tagTextView));
@@ -201,7 +186,22 @@ public class RecogWebJobsTest {
         assertEquals("CODE_128", item.getFormat());
         assertEquals("TEXT", item.getType());
         // Text that is no URI is searched for, escaped, by both.
-        assertButtonsOpen(a, SEARCH + "ab%2012");
+        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class,
+                assertButtonsOpen(a, SEARCH + "ab%2012")).setup().get();
+        ShadowWebView page = shadowOf(web.webView);
+        assertEquals(SEARCH + "ab%2012", page.getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        page.getWebViewClient().onPageFinished(web.webView, SEARCH + "ab%2012");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(SEARCH + "ab%2012", web.webView.getTitle());
+        assertEquals(web.webView.getTitle(), web.titleView.titleView.getText().toString());
+
+        // The title's share button hands the url on to another app.
+        web.titleView.operateView.performClick();
+        Intent link = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(Uri.parse(SEARCH + "ab%2012"), link.getData());
     }
 
     @Test
@@ -222,31 +222,8 @@ public class RecogWebJobsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 100, 100);
         RecogResultActivity a = recognise(qr("full"));
         assertEquals("full", text(a, R.id.nameTextView));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.sdcard_full_history_fail), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void pageLoadsFinishesWithTitleAndShareHandsUrlOn() {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ScannerUtils.searchGoogle(from, "a b");
-        WebviewActivity a = Robolectric.buildActivity(WebviewActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        ShadowWebView web = shadowOf(a.webView);
-        assertEquals(SEARCH + "a%20b", web.getLastLoadedUrl());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        web.getWebViewClient().onPageFinished(a.webView, SEARCH + "a%20b");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(SEARCH + "a%20b", a.webView.getTitle());
-        assertEquals(a.webView.getTitle(), a.titleView.titleView.getText().toString());
-
-        // The title's share button hands the url on to another app.
-        a.titleView.operateView.performClick();
-        Intent link = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals(Uri.parse(SEARCH + "a%20b"), link.getData());
     }
 
     @Test
@@ -298,7 +275,7 @@ public class RecogWebJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Hello", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(result.getResult());
     }
 

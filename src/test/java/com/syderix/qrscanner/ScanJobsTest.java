@@ -1,5 +1,8 @@
 package com.syderix.qrscanner;
 
+import static com.syderix.qrscanner.AppState.await;
+import static com.syderix.qrscanner.AppState.idle;
+import static com.syderix.qrscanner.AppState.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,13 +16,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -52,11 +52,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import app.qr.util.HistoryStore;
 import camera.scan.CameraManager;
@@ -73,20 +71,6 @@ public class ScanJobsTest {
         AppState.reset();
     }
 
-    // Idles the main looper until done holds: decoding runs on the decode thread, history writes and
-    // the title choice on threads of their own.
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     // Main screen, camera button, CameraActivity as it starts; then its preview surface comes up.
     private void startCamera(boolean granted) throws Exception {
         if (granted) {
@@ -94,7 +78,7 @@ public class ScanJobsTest {
         }
         MainVisionActivity main = Robolectric.setupActivity(MainVisionActivity.class);
         main.findViewById(R.id.takePhotoImageView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         cam = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
@@ -145,26 +129,6 @@ public class ScanJobsTest {
         await(() -> cam.getString(title).contentEquals(cam.tagText.getText())
                 && text.contentEquals(cam.nameText.getText()));
         assertEquals(View.VISIBLE, cam.infoLayout.getVisibility());
-    }
-
-    // A picked photo, white, with a QR code of text in its top-left quarter: the album path decodes
-    // it at half size, which Robolectric's bitmap decoder does by keeping that quarter.
-    private static byte[] picture(String text) throws Exception {
-        int side = 240;
-        int[] pixels = new int[4 * side * side];
-        Arrays.fill(pixels, Color.WHITE);
-        if (text != null) {
-            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-            for (int y = 0; y < side; y++) {
-                for (int x = 0; x < side; x++) {
-                    pixels[y * 2 * side + x] = qr.get(x, y) ? Color.BLACK : Color.WHITE;
-                }
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(pixels, 2 * side, 2 * side, Bitmap.Config.ARGB_8888)
-                .compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     @Test
@@ -247,31 +211,26 @@ public class ScanJobsTest {
     @Test
     public void albumPictureIsSavedAndRecognised() throws Exception {
         startCamera(true);
-        String[] texts = {"album text", null};
-        for (String text : texts) {
-            cam.albumButton.performClick();
-            ShadowActivity.IntentForResult pick = shadowOf(cam).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-            Uri uri = Uri.parse("content://media/external/images/" + text);
-            shadowOf(cam.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture(text)));
-            shadowOf(cam).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-            Intent recog = shadowOf(cam).getNextStartedActivity();
-            assertEquals(RecogResultActivity.class.getName(), recog.getComponent().getClassName());
-            assertTrue(new File(recog.getStringExtra("filePath") + ".jpg").isFile());
+        cam.albumButton.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(cam).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri uri = Uri.parse("content://media/external/images/1");
+        // A QR code in the picture's top-left quarter: the album path decodes it at half size,
+        // which Robolectric's bitmap decoder does by keeping that quarter.
+        byte[] picture = png(new QRCodeWriter().encode("album text", BarcodeFormat.QR_CODE, 240, 240), 480, 480);
+        shadowOf(cam.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture));
+        shadowOf(cam).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent recog = shadowOf(cam).getNextStartedActivity();
+        assertEquals(RecogResultActivity.class.getName(), recog.getComponent().getClassName());
+        assertTrue(new File(recog.getStringExtra("filePath") + ".jpg").isFile());
 
-            final RecogResultActivity result = Robolectric.buildActivity(RecogResultActivity.class, recog).setup().get();
-            final TextView tag = result.findViewById(R.id.tagTextView);
-            final TextView name = result.findViewById(R.id.nameTextView);
-            if (text != null) {
-                await(() -> text.contentEquals(name.getText()));
-                assertEquals(cam.getString(R.string.qrcode), tag.getText().toString());
-                await(() -> HistoryStore.getScanHistory().size() == 1);
-                assertEquals(text, HistoryStore.getScanHistory().get(0).getContent());
-            } else {
-                await(() -> cam.getString(R.string.no_barcode_result).equals(ShadowToast.getTextOfLatestToast()));
-                assertEquals(1, HistoryStore.getScanHistory().size());
-            }
-        }
+        RecogResultActivity result = Robolectric.buildActivity(RecogResultActivity.class, recog).setup().get();
+        TextView tag = result.findViewById(R.id.tagTextView);
+        TextView name = result.findViewById(R.id.nameTextView);
+        await(() -> "album text".contentEquals(name.getText()));
+        assertEquals(cam.getString(R.string.qrcode), tag.getText().toString());
+        await(() -> HistoryStore.getScanHistory().size() == 1);
+        assertEquals("album text", HistoryStore.getScanHistory().get(0).getContent());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import app.ads.interstitial.InterstitialAdLoader;
@@ -116,16 +118,32 @@ public class StartJobsTest {
     }
 
     @Test
-    public void languageCardStoresCodeAndNextScreensTakeThatLocale() {
-        SelectLanguageActivity choose =
-                Robolectric.buildActivity(SelectLanguageActivity.class).setup().get();
+    public void languageCardStoresCodeAndNextScreensShowThatLanguage() {
         // nothing stored yet: the system language
-        assertEquals(Locale.getDefault().getLanguage(), language(choose));
-        choose.findViewById(R.id.cv_arabic).performClick();
-        assertEquals("ar", ScannerApplication.getInstance().getLanguage());
-        assertTrue(choose.isFinishing());
-        Intent main = opened(MainVisionActivity.class);
-        assertEquals("ar", language(Robolectric.buildActivity(MainVisionActivity.class, main).setup().get()));
+        assertEquals(Locale.getDefault().getLanguage(),
+                language(Robolectric.buildActivity(SelectLanguageActivity.class).setup().get()));
+        // card, stored code, the main screen's "History", the settings' "Privacy policy"
+        Object[][] cards = {{R.id.cv_arabic, "ar", "السجل", "سياسة الخصوصية"},
+                {R.id.cv_indonesian, "in", "Riwayat", "Kebijakan privasi"}};
+        for (Object[] card : cards) {
+            SelectLanguageActivity choose =
+                    Robolectric.buildActivity(SelectLanguageActivity.class).setup().get();
+            choose.findViewById((Integer) card[0]).performClick();
+            assertEquals(card[1], ScannerApplication.getInstance().getLanguage());
+            assertTrue(choose.isFinishing());
+            MainVisionActivity main = Robolectric.buildActivity(MainVisionActivity.class,
+                    opened(MainVisionActivity.class)).setup().get();
+            assertTrue(shows(main, (String) card[2]));
+            main.findViewById(R.id.setting).performClick();
+            assertTrue(shows(Robolectric.buildActivity(SettingActivity.class,
+                    opened(SettingActivity.class)).setup().get(), (String) card[3]));
+        }
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test
@@ -139,11 +157,9 @@ public class StartJobsTest {
         main.findViewById(R.id.scanButton).performClick();
         assertFalse(InterstitialAdManager.getInstance().isAdLoaded()); // shown and closed
         opened(GenerateCategoryActivity.class);
-        // the next ad is still loading: the action runs at once
+        // no ad is loaded: the action runs at once
         main.findViewById(R.id.translationButton).performClick();
         assertTrue(opened(HistoryActivity.class).getBooleanExtra("isHistory", false));
-        idle(0);
-        assertTrue(InterstitialAdManager.getInstance().isAdLoaded());
         main.findViewById(R.id.im_favorites).performClick();
         assertFalse(opened(HistoryActivity.class).getBooleanExtra("isHistory", true));
 

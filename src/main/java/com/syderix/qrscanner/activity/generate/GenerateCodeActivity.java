@@ -191,15 +191,16 @@ public class GenerateCodeActivity extends BaseActivity {
         if (!fPicDir.exists()) {
             fPicDir.mkdirs();
         }
-        // The typed content becomes the file name. A name that resolves outside picturesDir, such
-        // as "../a", is refused.
-        if (!isInsideDir(picturesDir, content + ".jpg")) {
+        // The typed content becomes the file name. Characters a file name can't hold, such as the
+        // "/" of a URL, become "_"; a name that resolves outside picturesDir is refused.
+        String fileName = content.replaceAll("[\\\\/:*?\"<>|]", "_") + ".jpg";
+        if (!isInsideDir(picturesDir, fileName)) {
             ToastUtils.showToast(R.string.wite_file_failed);
             return;
         }
-        FileUtils.copyFileToDir(sourceFile, picturesDir, content + ".jpg");
+        FileUtils.copyFileToDir(sourceFile, picturesDir, fileName);
         ScannerUtils.saveImageToGallery(this,
-                picturesDir + File.separator + content + ".jpg");
+                picturesDir + File.separator + fileName);
         ToastUtils.showToast(R.string.save_success);
     }
 

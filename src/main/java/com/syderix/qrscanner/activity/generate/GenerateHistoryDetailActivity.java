@@ -206,14 +206,16 @@ public class GenerateHistoryDetailActivity extends BaseActivity {
         // Only the first display line names the file, so "a\nb" becomes "a.jpg". An empty display
         // result gives [""], which yields ".jpg".
         String[] displayText = parsedResult.getDisplayResult().split("\n");
-        // Display text can contain "../" and similar, so the name must resolve inside picturesDir.
-        if (!isInsideDir(picturesDir, displayText[0] + ".jpg")) {
+        // Characters a file name can't hold, such as the "/" of a URL, become "_".
+        String fileName = displayText[0].replaceAll("[\\\\/:*?\"<>|]", "_") + ".jpg";
+        // The name must resolve inside picturesDir.
+        if (!isInsideDir(picturesDir, fileName)) {
             ToastUtils.showToast(R.string.wite_file_failed);
             return;
         }
-        FileUtils.copyFileToDir(sourceFile, picturesDir, displayText[0] + ".jpg");
+        FileUtils.copyFileToDir(sourceFile, picturesDir, fileName);
         ScannerUtils.saveImageToGallery(this,
-                picturesDir + File.separator + displayText[0] + ".jpg");
+                picturesDir + File.separator + fileName);
         ToastUtils.showToast(R.string.save_success);
     }
 

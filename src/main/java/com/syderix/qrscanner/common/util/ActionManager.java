@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import app.ads.interstitial.InterstitialAdManager;
 import app.qr.callback.ResultCallback;
 import app.qr.util.AdManager;
 
@@ -63,15 +62,13 @@ public class ActionManager {
     }
 
     /**
-     * The callback gets true when an ad was shown and closed, false when none was loaded. The
-     * next interstitial is requested afterwards, since a shown ad is used up.
+     * The callback gets true when an ad was shown and closed, false when none was loaded.
      */
     public void run(final ActionCallback callback) {
         AdManager.getInstance().showInterstitialAd(resumedActivity, new ResultCallback() {
             @Override
             public void onResult(boolean result) {
                 callback.onAction(result);
-                InterstitialAdManager.getInstance().preloadAd();
             }
         });
     }
