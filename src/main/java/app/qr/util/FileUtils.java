@@ -162,6 +162,11 @@ public class FileUtils {
         return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
 
+    /** The name with each character a file name can't hold, such as the "/" of a URL, as "_". */
+    public static String toFileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
     /**
      * Reads exactly size bytes. The loop is needed because a single read() may return fewer bytes
      * than asked.

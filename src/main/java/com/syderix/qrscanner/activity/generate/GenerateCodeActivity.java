@@ -191,9 +191,9 @@ public class GenerateCodeActivity extends BaseActivity {
         if (!fPicDir.exists()) {
             fPicDir.mkdirs();
         }
-        // The typed content becomes the file name. Characters a file name can't hold, such as the
-        // "/" of a URL, become "_"; a name that resolves outside picturesDir is refused.
-        String fileName = content.replaceAll("[\\\\/:*?\"<>|]", "_") + ".jpg";
+        // The typed content becomes the file name. A name that resolves outside picturesDir is
+        // refused.
+        String fileName = FileUtils.toFileName(content) + ".jpg";
         if (!isInsideDir(picturesDir, fileName)) {
             ToastUtils.showToast(R.string.wite_file_failed);
             return;

@@ -206,8 +206,7 @@ public class GenerateHistoryDetailActivity extends BaseActivity {
         // Only the first display line names the file, so "a\nb" becomes "a.jpg". An empty display
         // result gives [""], which yields ".jpg".
         String[] displayText = parsedResult.getDisplayResult().split("\n");
-        // Characters a file name can't hold, such as the "/" of a URL, become "_".
-        String fileName = displayText[0].replaceAll("[\\\\/:*?\"<>|]", "_") + ".jpg";
+        String fileName = FileUtils.toFileName(displayText[0]) + ".jpg";
         // The name must resolve inside picturesDir.
         if (!isInsideDir(picturesDir, fileName)) {
             ToastUtils.showToast(R.string.wite_file_failed);

@@ -314,8 +314,7 @@ public class GenerateResultActivity extends BaseActivity {
         if (codeType == 4 || codeType == 5 || codeType == 6) {
             fileName = contents[0] + contents[1] + ".jpg";
         }
-        // Characters a file name can't hold, such as the "/" of a URL, become "_".
-        fileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
+        fileName = FileUtils.toFileName(fileName);
         FileUtils.copyFileToDir(tempPath, picturePath, fileName);
         ScannerUtils.saveImageToGallery(this, picturePath + fileName);
         ToastUtils.showToast(R.string.save_success);
