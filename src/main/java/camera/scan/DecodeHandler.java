@@ -192,8 +192,11 @@ public class DecodeHandler extends Handler {
             running = true;
 
             Rect area = CameraManager.getInstance().getRectForMode(mode);
-            // area is null until the preview resolution is known; the frame is then skipped.
+            // area is null until the preview resolution is known; the frame is then skipped and
+            // the next one asked for.
             if (area == null) {
+                running = false;
+                Message.obtain(activity.getHandler(), R.id.barcode_failed).sendToTarget();
                 return;
             } else {
                 // These locals shadow the frame size: they are the rect size. The rect is cached,
@@ -223,6 +226,9 @@ public class DecodeHandler extends Handler {
 
                     decodeFrame(width, height);
                 }
+                // The task ends here in every mode, so the next frame and R.id.quit are not
+                // held back by it.
+                running = false;
             }
         }
     }

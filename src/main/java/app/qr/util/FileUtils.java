@@ -42,24 +42,21 @@ public class FileUtils {
         File dstDir = new File(dstDirPath);
         byte[] buf = new byte[2048];
         if (!src.isFile() || !dstDir.isDirectory() || !dstDir.canWrite()) {
-            return dstDir.canWrite();
+            return false;
         }
         // No separator is inserted, so dstDirPath must end with one: "/sdcard/out/" plus "a.png"
         // gives "/sdcard/out/a.png". An existing file of that name is overwritten.
         File dst = new File(dstDirPath + copyName);
-        try {
-            BufferedOutputStream out = new BufferedOutputStream(
+        try (BufferedOutputStream out = new BufferedOutputStream(
                     new FileOutputStream(dst));
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(
-                    src));
-            // Copies in 2048-byte chunks. Both streams are flushed and closed only once read()
-            // reports end of stream with -1.
+             BufferedInputStream in = new BufferedInputStream(new FileInputStream(
+                    src))) {
+            // Copies in 2048-byte chunks. Both streams are closed on every path, a failed read or
+            // write included.
             while (true) {
                 int len = in.read(buf, 0, buf.length);
                 if (len == -1) {
                     out.flush();
-                    in.close();
-                    out.close();
                     return true;
                 }
                 out.write(buf, 0, len);
@@ -111,13 +108,17 @@ public class FileUtils {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (isDownloadsDocument(uri)) {
-                // The downloads document id must be numeric, because Long.valueOf throws
-                // NumberFormatException otherwise.
-                return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue()), null, null);
+                // Only a numeric downloads document id is looked up. Another id, such as the
+                // "msf:12" or "raw:/path" of newer providers, gives null.
+                try {
+                    return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue()), null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else if (isMediaDocument(uri)) {
                 // Media ids look like "image:42". The prefix picks the MediaStore collection and
                 // the number is matched against _id. A prefix other than image, video or audio
-                // leaves contentUri null.
+                // gives null.
                 split = DocumentsContract.getDocumentId(uri).split(":");
                 type2 = split[0];
                 Uri contentUri = null;
@@ -128,7 +129,7 @@ public class FileUtils {
                 } else if ("audio".equals(type2)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
-                return getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
+                return contentUri == null ? null : getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             if (isGooglePhotosUri(uri)) {

@@ -8,12 +8,17 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Each list is a JSON array of HistoryItem stored as one preference string under its own key,
  * newest first.
  */
 public class HistoryStore {
+
+    /** Runs the read-modify-write of each change, one at a time and in the order they were made. */
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     public static ArrayList<HistoryItem> getScanHistory() {
         return loadHistory("scan_history");
@@ -91,11 +96,11 @@ public class HistoryStore {
     }
 
     /**
-     * Runs on a new thread and returns at once, so a caller that reads the list straight
+     * Runs on the writer thread and returns at once, so a caller that reads the list straight
      * afterwards may still see the item.
      */
     public static void removeHistoryItem(final String key, final long time) {
-        new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 String value = Prefs.getString2(key, null);
@@ -119,7 +124,7 @@ public class HistoryStore {
                 // The list is written back even when no item matched.
                 Prefs.putString2(key, gson.toJson(historyResults));
             }
-        }).start();
+        });
     }
 
     /**
@@ -146,11 +151,11 @@ public class HistoryStore {
     }
 
     /**
-     * A time of -1 means "use the current time". The write happens on a background thread, so the
+     * A time of -1 means "use the current time". The write happens on the writer thread, so the
      * new item is not visible to callers immediately.
      */
     public static void addHistoryItem(final String key, final String content, final String format,final String type, final long time) {
-        new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 HistoryItem newItem = new HistoryItem();
@@ -187,7 +192,7 @@ public class HistoryStore {
                 }
                 Prefs.putString2(key, gson.toJson(historyResults));
             }
-        }).start();
+        });
     }
 
     /**

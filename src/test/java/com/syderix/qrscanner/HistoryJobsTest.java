@@ -49,6 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import app.qr.util.FileUtils;
 import app.qr.util.HistoryStore;
 import app.qr.util.Prefs;
 import app.ui.history.GenerateHistoryFragment;
@@ -120,6 +121,14 @@ public class HistoryJobsTest {
         assertEquals("first", rowText(scanned.historyRecyclerView, 1));
         assertEquals(1, generated.adapter.getItemCount());
         assertEquals(View.GONE, scanned.emptyView.getVisibility());
+        // The list takes its adapter again, and follows the adapter's item range changes.
+        generated.historyRecyclerView.setAdapter(generated.adapter);
+        HistoryItem only = generated.items.remove(0);
+        generated.adapter.notifyItemRemoved(0);
+        assertEquals(View.VISIBLE, generated.emptyView.getVisibility());
+        generated.items.add(only);
+        generated.adapter.notifyItemInserted(0);
+        assertEquals(View.GONE, generated.emptyView.getVisibility());
 
         activity.viewPager.setCurrentItem(1);
         activity.titleView.operateView.performClick();
@@ -158,6 +167,21 @@ public class HistoryJobsTest {
         detail.titleView.backView.performClick();
         await(() -> HistoryStore.isInFavorites(time));
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void generatedDetailSaveThatCantBeWrittenSaysSo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HistoryItem item = new HistoryItem();
+        item.setContent(new String(new char[300]).replace('\0', 'a'));
+        item.setTime(5000L);
+        GenerateHistoryDetailActivity detail = start(GenerateHistoryDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GenerateHistoryDetailActivity.class).putExtra("history_detail", item));
+        click(detail, R.string.save);
+        assertEquals(detail.getString(R.string.wite_file_failed), ShadowToast.getTextOfLatestToast());
+        File pictures = new File(Environment.getExternalStorageDirectory(), "QR Code Scanner/Pictures");
+        assertFalse(FileUtils.copyFileToDir(new File(pictures, "missing.jpg").getPath(), pictures + "/", "copy.jpg"));
+        assertFalse(new File(pictures, "copy.jpg").exists());
     }
 
     @Test
@@ -286,6 +310,19 @@ public class HistoryJobsTest {
         returnResult(host, delete);
         assertEquals(0, list.getAdapter().getItemCount());
         await(() -> HistoryStore.getGenerateFavorites().isEmpty());
+    }
+
+    @Test
+    public void changesInQuickSuccessionAllTakeEffectInTheirOrder() throws Exception {
+        for (long t = 1; t <= 30; t++) {
+            HistoryStore.addFavorite("liked " + t, "QR_CODE", "TEXT", t);
+        }
+        HistoryStore.removeFavorite(30L);
+        HistoryStore.addFavorite("last", "QR_CODE", "TEXT", 31L);
+        await(() -> HistoryStore.isInFavorites(31L));
+        Thread.sleep(300);
+        assertEquals(30, HistoryStore.getFavorites().size());
+        assertFalse(HistoryStore.isInFavorites(30L));
     }
 
     @Test

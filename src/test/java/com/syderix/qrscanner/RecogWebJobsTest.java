@@ -11,14 +11,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -215,6 +219,23 @@ public class RecogWebJobsTest {
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.no_barcode_result), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.infoRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void documentIdsThatNameNoFileFindNoCode() throws Exception {
+        String[][] documents = {{"com.android.providers.downloads.documents", "msf:12"},
+                {"com.android.providers.media.documents", "document:12"}};
+        for (String[] document : documents) {
+            ProviderInfo provider = new ProviderInfo();
+            provider.authority = provider.name = document[0];
+            provider.packageName = "documents";
+            shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+            shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName("documents",
+                    document[0]), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+            ShadowToast.reset();
+            RecogResultActivity a = recognise(DocumentsContract.buildDocumentUri(document[0], document[1]));
+            assertEquals(a.getString(R.string.no_barcode_result), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

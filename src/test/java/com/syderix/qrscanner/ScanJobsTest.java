@@ -20,6 +20,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -63,6 +66,7 @@ import camera.scan.DecodeHandler;
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
+    private ActivityController<CameraActivity> controller;
     private CameraActivity cam;
     private ShadowCamera camera;
 
@@ -81,7 +85,8 @@ public class ScanJobsTest {
         idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
-        cam = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        cam = controller.get();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cam.previewView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
@@ -172,6 +177,13 @@ public class ScanJobsTest {
         final String url = "http://example.com/a";
         feed(frame(url));
         awaitTitle(R.string.qrcode, url);
+        // A second code decoded while this one is shown goes into history alone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Message.obtain(cam.getHandler(), R.id.barcode_succeeded, new Result("tel:+999", null, null,
+                BarcodeFormat.QR_CODE)).sendToTarget();
+        await(() -> HistoryStore.getScanHistory().size() == 2);
+        assertEquals("+999", HistoryStore.getScanHistory().get(0).getContent());
+        assertEquals(url, cam.nameText.getText().toString());
         cam.favoriteImage.performClick();
         assertEquals(R.drawable.ic_liked, icon(cam.favoriteImage));
         await(() -> HistoryStore.getFavorites().size() == 1 && url.equals(HistoryStore.getFavorites().get(0).getContent()));
@@ -258,6 +270,27 @@ public class ScanJobsTest {
         assertEquals(1, out[383]);
         assertEquals(2, out[318 * 384 + 383]);
         assertEquals(3, out[0]);
+
+        // A task of a mode that decodes nothing here ends as well, so it holds back no frame or quit.
+        DecodeHandler.DecodeTask ocr = handler.new DecodeTask(data, 640, 480, R.id.ocr_mode);
+        ocr.run();
+        assertFalse(ocr.running);
+    }
+
+    @Test
+    public void quickPauseAndResumeKeepsScanning() throws Exception {
+        startCamera(true);
+        // The decode thread is still busy with a frame for a moment as the screen pauses.
+        cam.captureHandler.decodeThread.getHandler().post(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause().resume();
+        feed(frame("after resume"));
+        awaitTitle(R.string.qrcode, "after resume");
     }
 
     @Test

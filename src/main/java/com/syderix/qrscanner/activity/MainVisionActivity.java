@@ -187,7 +187,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
             ActionManager.getInstance().run(new ActionCallback() {
                 @Override
                 public void onAction(boolean status) {
-                    scanButton.setClickable(false);
+                    takePhotoButton.setClickable(false);
                     Intent intent = new Intent(MainVisionActivity.this, CameraActivity.class);
                     ScannerApplication.scanMode = R.id.barcode_mode;
                     startActivity(intent);

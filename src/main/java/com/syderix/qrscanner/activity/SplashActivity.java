@@ -172,6 +172,10 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     public final void navigateToMain() {
+        // A splash screen left with back, or one that already navigated, starts nothing more.
+        if (isFinishing()) {
+            return;
+        }
         progressWheel.setVisibility(View.INVISIBLE);
         IntentLauncher.startSelectLanguage(this);
         finish();

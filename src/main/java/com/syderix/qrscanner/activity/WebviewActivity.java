@@ -344,7 +344,7 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
 
     @Override
     public void onBackClick() {
-        finish();
+        closeWebView();
     }
 
     @Override

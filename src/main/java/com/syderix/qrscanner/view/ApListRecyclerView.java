@@ -24,6 +24,16 @@ public class ApListRecyclerView extends RecyclerView {
                 ApListRecyclerView.this.setVisibility(0);
             }
         }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
     };
 
     public ApListRecyclerView(Context context) {
@@ -39,6 +49,10 @@ public class ApListRecyclerView extends RecyclerView {
     }
 
     public void setAdapter(RecyclerView.Adapter adapter) {
+        // The previous adapter, the same one included, stops driving the visibility.
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(this.adapterDataObserver);
+        }
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerAdapterDataObserver(this.adapterDataObserver);

@@ -198,7 +198,10 @@ public class GenerateCodeActivity extends BaseActivity {
             ToastUtils.showToast(R.string.wite_file_failed);
             return;
         }
-        FileUtils.copyFileToDir(sourceFile, picturesDir, fileName);
+        if (!FileUtils.copyFileToDir(sourceFile, picturesDir, fileName)) {
+            ToastUtils.showToast(R.string.wite_file_failed);
+            return;
+        }
         ScannerUtils.saveImageToGallery(this,
                 picturesDir + File.separator + fileName);
         ToastUtils.showToast(R.string.save_success);

@@ -315,7 +315,10 @@ public class GenerateResultActivity extends BaseActivity {
             fileName = contents[0] + contents[1] + ".jpg";
         }
         fileName = FileUtils.toFileName(fileName);
-        FileUtils.copyFileToDir(tempPath, picturePath, fileName);
+        if (!FileUtils.copyFileToDir(tempPath, picturePath, fileName)) {
+            ToastUtils.showToast(R.string.wite_file_failed);
+            return;
+        }
         ScannerUtils.saveImageToGallery(this, picturePath + fileName);
         ToastUtils.showToast(R.string.save_success);
     }

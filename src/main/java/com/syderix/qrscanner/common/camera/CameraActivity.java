@@ -172,6 +172,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
     public boolean touchBlocked;
 
+    /** Releases the capture handler after onPause; startCamera waits for it to end. */
+    public Thread pauseThread;
+
     @Override
     public int getLayoutResId() {
         return R.layout.activity_preview;
@@ -239,6 +242,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         // An IOException only gets a message. A RuntimeException gets a dialog that links to
         // settings. Both return before a capture handler is made.
         try {
+            // A quick pause and resume: the pause's release of the capture handler ends first.
+            if (pauseThread != null) {
+                pauseThread.join();
+            }
             CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (IOException ioe) {
             ScannerUtils.showMessageDialog(this, getResources().getString(R.string.camera_open_fail));
@@ -246,6 +253,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         } catch (RuntimeException e) {
             ScannerUtils.showDialogWithSettings(this, getResources().getString(R.string.camera_init_fail));
             return;
+        } catch (InterruptedException ignored) {
         }
         boolean result = CameraManager.getInstance().startPreview();
         // A failed preview is reported, but the capture handler is still created below.
@@ -348,6 +356,15 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 if (scanMode != R.id.barcode_mode) {
                     return;
                 }
+                // Each successful decode goes into history. While a result is already on screen,
+                // the newer one goes there alone: the shown result keeps its fields and buttons.
+                if (recognized) {
+                    Result newer = (Result) message.obj;
+                    ParsedResult newerParsed = ResultParser.parseResult(newer);
+                    HistoryStore.addScanHistory(newerParsed.getDisplayResult(), newer.getBarcodeFormat().toString(),
+                            newerParsed.getType().toString(), System.currentTimeMillis());
+                    break;
+                }
                 barcodeResult = (Result) message.obj;
                 parsedResult = ResultParser.parseResult(barcodeResult);
                 barcodeFormat = barcodeResult.getBarcodeFormat().toString();
@@ -355,8 +372,6 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 updateActionButtons(parsedResult.getType());
                 resultText = parsedResult.getDisplayResult();
                 lastResultTime = System.currentTimeMillis();
-                // Each successful decode goes into history, even while a result is already on
-                // screen. In that case the newer result updates the fields but is not shown.
                 HistoryStore.addScanHistory(resultText, barcodeFormat, resultType, lastResultTime);
                 if (!recognized) {
                     showBarcodeResult();
@@ -434,7 +449,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 comes only from openAlbum. A cancelled pick leaves data null, and the
-        // exception from that is swallowed by the empty catch below.
+        // exception from that is swallowed by the catch below; a picture that can't be read
+        // finds no code.
         if (requestCode == 0) {
             ContentResolver resolver = getContentResolver();
             try {
@@ -463,7 +479,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                if (data != null) {
+                    ToastUtils.showToast(R.string.no_barcode_result);
+                }
             }
         } else if (resultCode == 1) {
             infoLayout.setVisibility(View.INVISIBLE);
@@ -714,7 +733,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         // The capture handler is released off the UI thread and cleared to null, so the next
         // startCamera builds a new one. The preview is stopped directly here only when no capture
         // handler exists.
-        new Thread(new Runnable() {
+        pauseThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (captureHandler != null) {
@@ -724,7 +743,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     CameraManager.getInstance().stopPreview();
                 }
             }
-        }).start();
+        });
+        pauseThread.start();
         super.onPause();
     }
 
