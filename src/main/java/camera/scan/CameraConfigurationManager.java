@@ -123,7 +123,7 @@ public class CameraConfigurationManager {
         }
 
         previewFormat = parameters.getPreviewFormat();
-        previewFormatString = parameters.get("activity_preview-format");
+        previewFormatString = parameters.get("preview-format");
     }
 
     public boolean isExactMatch() {

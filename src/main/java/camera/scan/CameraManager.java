@@ -214,6 +214,23 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
         }
     }
 
+    /**
+     * Tells the user that a captured picture was not saved or shown. It posts to the UI thread,
+     * because the take-picture worker thread has no looper to show a toast on.
+     */
+    public final void showSaveFailed() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(
+                        activity,
+                        activity.getResources().getString(
+                                R.string.image_save_failed),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     public final void recycleBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -356,11 +373,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
                                             bitmap.getHeight(), matrix, true);
                                     String filePath = activity.getFilesDir() + "/recog";
                                     if (!ScannerUtils.saveCaptureImages(bmp, filePath, false)) {
-                                        Toast.makeText(
-                                                activity,
-                                                activity.getResources().getString(
-                                                        R.string.image_save_failed),
-                                                Toast.LENGTH_LONG).show();
+                                        showSaveFailed();
                                         return;
                                     } else {
                                         Intent intent = new Intent();
@@ -371,6 +384,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
                                         recycleBitmap(bmp);
                                     }
                                 } catch (Exception e) {
+                                    showSaveFailed();
                                 }
                             }
                         }).start();
@@ -402,6 +416,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
                                 activity.overridePendingTransition(R.anim.fade, R.anim.hold);
                             }
                         } catch (Exception e) {
+                            showSaveFailed();
                         }
                     }
                 }

@@ -149,6 +149,8 @@ public class GenerateCodeActivity extends BaseActivity {
                     // copy this path.
                     ScannerUtils.saveBitmapToFile(R.id.cardcode_mode,
                             getCacheDir().getAbsolutePath(), qrBitmap, "temp.jpg");
+                } else {
+                    ToastUtils.showToast(R.string.generate_failed);
                 }
                 ScannerUtils.prepare();
 

@@ -204,6 +204,9 @@ public class GenerateResultActivity extends BaseActivity {
                     HistoryStore.addGenerated(buildContentString(), startTime);
                     ScannerUtils.saveBitmapToFile(R.id.cardcode_mode, getCacheDir().getAbsolutePath(),
                             codeBitmap, "temp.jpg");
+                } else if (!isDestroyed()) {
+                    // No code came out, e.g. for content too long for a QR code.
+                    ToastUtils.showToast(R.string.generate_failed);
                 }
                 ScannerUtils.prepare();
             }
