@@ -64,19 +64,19 @@ public class HistoryStore {
     }
 
     public static void clearScanHistory() {
-        Prefs.remove2("scan_history");
+        Prefs.remove("scan_history");
     }
 
     public static void clearFavorites() {
-        Prefs.remove2("key_favorites");
+        Prefs.remove("key_favorites");
     }
 
     public static void clearGenerated() {
-        Prefs.remove2("key_generate");
+        Prefs.remove("key_generate");
     }
 
     public static void clearGenerateFavorites() {
-        Prefs.remove2("key_generate_favorites");
+        Prefs.remove("key_generate_favorites");
     }
 
     public static void removeGenerated(long time) {
@@ -103,7 +103,7 @@ public class HistoryStore {
         writer.execute(new Runnable() {
             @Override
             public void run() {
-                String value = Prefs.getString2(key, null);
+                String value = Prefs.getString(key, null);
                 List<HistoryItem> historyResults;
                 Gson gson = new Gson();
                 if (!TextUtils.isEmpty(value)) {
@@ -122,7 +122,7 @@ public class HistoryStore {
                     }
                 }
                 // The list is written back even when no item matched.
-                Prefs.putString2(key, gson.toJson(historyResults));
+                Prefs.putString(key, gson.toJson(historyResults));
             }
         });
     }
@@ -167,7 +167,7 @@ public class HistoryStore {
                 } else {
                     newItem.setTime(time);
                 }
-                String value = Prefs.getString2(key, null);
+                String value = Prefs.getString(key, null);
                 List<HistoryItem> historyResults;
                 Gson gson = new Gson();
                 if (!TextUtils.isEmpty(value)) {
@@ -190,7 +190,7 @@ public class HistoryStore {
                 if (historyResults.size() > 800) {
                     historyResults = historyResults.subList(0, 800);
                 }
-                Prefs.putString2(key, gson.toJson(historyResults));
+                Prefs.putString(key, gson.toJson(historyResults));
             }
         });
     }
@@ -199,7 +199,7 @@ public class HistoryStore {
      * A missing or empty preference gives an empty list.
      */
     public static ArrayList<HistoryItem> loadHistory(String key) {
-        String value = Prefs.getString2(key, null);
+        String value = Prefs.getString(key, null);
         ArrayList<HistoryItem> historyResults;
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(value)) {

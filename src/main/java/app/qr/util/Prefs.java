@@ -17,23 +17,23 @@ public class Prefs {
         appContext = ScannerApplication.getInstance().getApplicationContext();
     }
 
-    public synchronized static void putInt2(String key, int value) {
+    public synchronized static void putInt(String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt(key, value).apply();
     }
 
-    public synchronized static int getInt2(String key, int defValue) {
+    public synchronized static int getInt(String key, int defValue) {
         return PreferenceManager.getDefaultSharedPreferences(appContext).getInt(key, defValue);
     }
 
-    public synchronized static void putString2(String key, String value) {
+    public synchronized static void putString(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).apply();
     }
 
-    public synchronized static String getString2(String key, String defValue) {
+    public synchronized static String getString(String key, String defValue) {
         return PreferenceManager.getDefaultSharedPreferences(appContext).getString(key, defValue);
     }
 
-    public synchronized static void remove2(String key) {
+    public synchronized static void remove(String key) {
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove(key).apply();
     }
 

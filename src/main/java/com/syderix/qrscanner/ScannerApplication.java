@@ -168,11 +168,11 @@ public class ScannerApplication extends Application {
      * picked.
      */
     public String getLanguage() {
-        return Prefs.getString2("language", null);
+        return Prefs.getString("language", null);
     }
 
     public void setLanguage(final String language) {
-        Prefs.putString2("language", language);
+        Prefs.putString("language", language);
     }
 
     public String getLastContent() {

@@ -344,7 +344,7 @@ public class HistoryJobsTest {
             item.setTime(t);
             full.add(item);
         }
-        Prefs.putString2("key_generate", new Gson().toJson(full));
+        Prefs.putString("key_generate", new Gson().toJson(full));
         HistoryStore.addGenerated("newest", 801L);
         await(() -> HistoryStore.getGenerated().get(0).getTime() == 801L);
         List<HistoryItem> capped = HistoryStore.getGenerated();

@@ -182,7 +182,7 @@ public class StartJobsTest {
             assertTrue(dialog.isShowing());
             assertFalse(main.isFinishing());
             dialog.findViewById(R.id.tv_no).performClick();
-            assertEquals(declined, Prefs.getInt2("user_times", 0));
+            assertEquals(declined, Prefs.getInt("user_times", 0));
             assertFalse(dialog.isShowing());
             assertTrue(main.isFinishing());
         }
@@ -198,12 +198,12 @@ public class StartJobsTest {
         MainVisionActivity main = Robolectric.buildActivity(MainVisionActivity.class).setup().get();
         main.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-        assertEquals(100, Prefs.getInt2("user_times", 0));
+        assertEquals(100, Prefs.getInt("user_times", 0));
         assertEquals(app.getString(R.string.google_play_not_found), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         installStore();
-        Prefs.putInt2("user_times", 0);
+        Prefs.putInt("user_times", 0);
         main.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();

@@ -122,13 +122,13 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
      * decline adds one. 103 or more stops the prompt.
      */
     private boolean applyLocale() {
-        int rateTime = Prefs.getInt2("user_times", 0);
+        int rateTime = Prefs.getInt("user_times", 0);
         if (rateTime == 100 || rateTime == 2 || rateTime >=103) {
             return false;
         } else {
             // Writes back the value it just read, so the count only changes when a button is
             // clicked.
-            Prefs.putInt2("user_times",rateTime);
+            Prefs.putInt("user_times",rateTime);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_rate_us_guide, null);
             builder.setView(view);
@@ -141,7 +141,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
                 public void onClick(View v) {
                     // Declining counts one refusal and then closes the activity, so Back exits
                     // after all.
-                    Prefs.putInt2("user_times",rateTime+1);
+                    Prefs.putInt("user_times",rateTime+1);
                     dialog.dismiss();
                     finish();
                 }
@@ -150,7 +150,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
                 @Override
                 public void onClick(View v) {
                     // 100 marks the app as rated, and the dialog never shows again.
-                    Prefs.putInt2("user_times",100);
+                    Prefs.putInt("user_times",100);
                     dialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Restricted to the Play Store package. If nothing can handle the intent, a
