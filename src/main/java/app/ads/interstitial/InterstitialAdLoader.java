@@ -70,7 +70,7 @@ public class InterstitialAdLoader {
                         // Fires only after the content callback is attached, so the receiver can
                         // call show() right away.
                         if (callback != null){
-                            callback.onAdLoaded2();
+                            callback.onAdLoaded();
                         }
                     }
 
@@ -82,9 +82,9 @@ public class InterstitialAdLoader {
                         interstitialAd = null;
 
                         // A failed load is reported here, so callers waiting on a preload always
-                        // get one of onAdLoaded2 or onAdFailedToLoad2.
+                        // get one of onAdLoaded or onAdFailedToLoad.
                         if (callback != null){
-                            callback.onAdFailedToLoad2();
+                            callback.onAdFailedToLoad();
                         }
 
                     }
@@ -105,7 +105,7 @@ public class InterstitialAdLoader {
 
             // An exception thrown synchronously by load is reported the same way as an
             // asynchronous load failure.
-            this.callback.onAdFailedToLoad2();
+            this.callback.onAdFailedToLoad();
 
             Log.e("ADError", Log.getStackTraceString(e));
 
@@ -123,9 +123,9 @@ public class InterstitialAdLoader {
     }
 
     public interface AdCallback {
-        void onAdLoaded2();
+        void onAdLoaded();
 
-        void onAdFailedToLoad2();
+        void onAdFailedToLoad();
 
         void onAdClosed();
 

@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
         InterstitialAdLoader.getInstance().preloadAd(new InterstitialAdLoader.AdCallback() {
             @Override
-            public void onAdLoaded2() {
+            public void onAdLoaded() {
                 adLoaded = true;
                 if (timeoutReached) {
                     InterstitialAdLoader.getInstance().show(SplashActivity.this);
@@ -85,7 +85,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onAdFailedToLoad2() {
+            public void onAdFailedToLoad() {
                 initDone = true;
                 if (timeoutReached) {
                     navigateToMain();
