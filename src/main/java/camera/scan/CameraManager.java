@@ -167,7 +167,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
     }
 
     /**
-     * Centres the rect on the point from getScaleWidth and getScaleHeight, shifted up by offset
+     * Centres the rect on the point from getScanCenterX and getScanCenterY, shifted up by offset
      * pixels. The activity must be a CameraActivity. On a 720x1280 screen, proportions 0.8 and 0.5
      * give 576x640. Returns null before the screen size is read.
      */
@@ -180,11 +180,11 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
         int width = (int) (widthProportion * screenResolution.x);
         int height = (int) (heightProportion * screenResolution.y);
 
-        int screenWidth = (int) ((CameraActivity) activity).getScaleWidth();
-        int screenHeight = (int) ((CameraActivity) activity).getScaleHeight();
+        int centerX = (int) ((CameraActivity) activity).getScanCenterX();
+        int centerY = (int) ((CameraActivity) activity).getScanCenterY();
 
-        return new Rect(screenWidth - width / 2, screenHeight - height / 2 - offset, screenWidth + width / 2,
-                screenHeight + height / 2 - offset);
+        return new Rect(centerX - width / 2, centerY - height / 2 - offset, centerX + width / 2,
+                centerY + height / 2 - offset);
     }
 
 

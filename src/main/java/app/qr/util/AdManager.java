@@ -52,7 +52,7 @@ public class AdManager {
         }
     }
 
-    public final AdConfig createAdRequest(String key, String adId){
+    public final AdConfig createAdConfig(String key, String adId){
         AdConfig config = new AdConfig();
         config.setKey(key);
         // A null or empty adId leaves the AdConfig's own default unit id in place.
@@ -66,9 +66,9 @@ public class AdManager {
      */
     public void preloadAds(Context context) {
         // Only the "scan_result_key" config is preloaded.
-        List<AdConfig> errors = new ArrayList<>();
-        errors.add(createAdRequest("scan_result_key", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"));
-        AdLoader.getInstance().preload(context,errors);
+        List<AdConfig> configs = new ArrayList<>();
+        configs.add(createAdConfig("scan_result_key", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"));
+        AdLoader.getInstance().preload(context,configs);
     }
 
     public void showBannerAd(Context context, FrameLayout adContainer,String key,WiFiADModel model,boolean refreshOver,AdCallback listener) {

@@ -64,7 +64,7 @@ public class ScannerApplication extends Application {
     private int halfWidth;
 
     // 47% of the screen height
-    private int scanAreaTop;
+    private int scanCenterY;
 
     private String lastContent;
 
@@ -125,7 +125,7 @@ public class ScannerApplication extends Application {
         this.screenHeight = screenHeight;
         halfWidth = screenWidth / 2;
         // For example, with a height of 1920, 1920 * 0.47 = 902.4, which is truncated to 902.
-        scanAreaTop = (int) (screenHeight * 0.47);
+        scanCenterY = (int) (screenHeight * 0.47);
         // Screens under 480 px wide get 52 px icons, and all others get 90 px icons.
         if (ScannerApplication.screenWidth < 480) {
             ScannerApplication.iconSize = 52;
@@ -159,8 +159,8 @@ public class ScannerApplication extends Application {
         return halfWidth;
     }
 
-    public float getScanAreaTop() {
-        return scanAreaTop;
+    public float getScanCenterY() {
+        return scanCenterY;
     }
 
     /**

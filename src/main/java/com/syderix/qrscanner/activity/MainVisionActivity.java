@@ -42,13 +42,13 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
     private ImageView helpButton;
 
     @ViewId(R.id.scanButton)
-    private CornerImageView scanButton;
+    private CornerImageView generateButton;
 
     @ViewId(R.id.im_favorites)
     private CornerImageView favoritesButton;
 
     @ViewId(R.id.translationButton)
-    private CornerImageView translationButton;
+    private CornerImageView historyButton;
 
     @ViewId(R.id.takePhotoImageView)
     private ImageView takePhotoButton;
@@ -86,10 +86,10 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
 
     @Override
     public void initListeners() {
-        scanButton.setOnClickListener(this);
+        generateButton.setOnClickListener(this);
 
         favoritesButton.setOnClickListener(this);
-        translationButton.setOnClickListener(this);
+        historyButton.setOnClickListener(this);
         takePhotoButton.setOnClickListener(this);
 
         settingButton.setOnClickListener(this);
@@ -103,15 +103,15 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
         // Re-enables the buttons that click handlers disabled before leaving, so they work again
         // after coming back.
         takePhotoButton.setClickable(true);
-        translationButton.setClickable(true);
-        scanButton.setClickable(true);
+        historyButton.setClickable(true);
+        generateButton.setClickable(true);
         favoritesButton.setClickable(true);
     }
 
 
     @Override
     public void onBackPressed() {
-        if (!applyLocale()) {
+        if (!showRateDialog()) {
             super.onBackPressed();
         }
     }
@@ -121,7 +121,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
      * "user_times" count: 100 means already rated. 2 means the user declined twice, and each
      * decline adds one. 103 or more stops the prompt.
      */
-    private boolean applyLocale() {
+    private boolean showRateDialog() {
         int rateTime = Prefs.getInt("user_times", 0);
         if (rateTime == 100 || rateTime == 2 || rateTime >=103) {
             return false;
@@ -209,7 +209,7 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
                     favoritesButton.setClickable(false);
                     Intent intent = new Intent(MainVisionActivity.this, HistoryActivity.class);
                     // The same screen is used for both: false shows favorites, and the
-                    // translationButton path passes true for history.
+                    // historyButton path passes true for history.
                     intent.putExtra("isHistory", false);
                     startActivity(intent);
                 }

@@ -20,7 +20,7 @@ public class BarcodeResultView extends View {
     public Bitmap beforeBitmap = null;
     public Bitmap afterBitmap = null;
     public Animation animation = null;
-    public boolean recoged = false;
+    public boolean recognized = false;
 
     public BarcodeResultView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,7 +68,7 @@ public class BarcodeResultView extends View {
             if (this.beforeBitmap == null || this.beforeBitmap.isRecycled() || this.afterBitmap == null || this.afterBitmap.isRecycled()) {
                 loadBitmaps();
             }
-            if (!this.recoged) {
+            if (!this.recognized) {
                 // Centers the bitmap across the full canvas width and vertically inside the
                 // barcode rect. Integer division happens before the float cast. E.g. width 1080,
                 // bitmap 200x200, rect top 300 bottom 900: x = 440, y = 300 + (600 - 200) / 2 =
@@ -83,11 +83,11 @@ public class BarcodeResultView extends View {
         }
     }
 
-    public void setRecoged(boolean recoged) {
-        this.recoged = recoged;
+    public void setRecognized(boolean recognized) {
+        this.recognized = recognized;
         // Recognized: stop pulsing and show the after bitmap. Otherwise pulse over the before
         // bitmap.
-        if (recoged) {
+        if (recognized) {
             clearAnimation();
         } else {
             startAnimation(this.animation);

@@ -332,12 +332,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         return app;
     }
 
-    public float getScaleWidth() {
+    public float getScanCenterX() {
         return app.getHalfWidth();
     }
 
-    public float getScaleHeight() {
-        return app.getScanAreaTop();
+    public float getScanCenterY() {
+        return app.getScanCenterY();
     }
 
     /**
@@ -488,7 +488,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             infoLayout.setVisibility(View.INVISIBLE);
             recognized = false;
             barcodeImage.setVisibility(View.INVISIBLE);
-            resultView.setRecoged(recognized);
+            resultView.setRecognized(recognized);
         }
     }
 
@@ -585,12 +585,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         recognized = false;
         barcodeImage.setVisibility(View.INVISIBLE);
-        resultView.setRecoged(recognized);
+        resultView.setRecognized(recognized);
     }
 
     public final void showBarcodeResult() {
         recognized = true;
-        resultView.setRecoged(recognized);
+        resultView.setRecognized(recognized);
         try {
             Bitmap bitmap = ScannerApplication.cachedBitmap;
             if (bitmap != null && !bitmap.isRecycled()) {
@@ -675,7 +675,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     public final void showResultView() {
-        resultView.setRecoged(recognized);
+        resultView.setRecognized(recognized);
         resultView.setVisibility(View.VISIBLE);
         albumLayout.setVisibility(View.VISIBLE);
     }
