@@ -111,11 +111,10 @@ public class DecodeHandler extends Handler {
          * and the result is still sent. reset runs on every path so the next frame starts clean.
          */
         public final void decodeFrame(int w, int h) {
-            PlanarYUVLuminanceSource mPlanarSource;
-            mPlanarSource = new PlanarYUVLuminanceSource(frameBuffer, w, h, 0, 0, w, h, false);
-            BinaryBitmap mBinaryBitmap = new BinaryBitmap(new HybridBinarizer(mPlanarSource));
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frameBuffer, w, h, 0, 0, w, h, false);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                Result frameResult = reader.decode(mBinaryBitmap);
+                Result frameResult = reader.decode(binaryBitmap);
                 try {
                     YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -149,11 +148,11 @@ public class DecodeHandler extends Handler {
             }
         }
 
-        // copies the area of the frame inside areaRect into imagedata, rotated by 90 degrees
-        public void copyRect(byte[] imagedata, Rect areaRect) {
+        // copies the area of the frame inside areaRect into imageData, rotated by 90 degrees
+        public void copyRect(byte[] imageData, Rect areaRect) {
 
             // areaRect is in rotated preview coordinates, while data rows run along the landscape
-            // frame. The output is optWidth x optHeight, row-major, so imagedata needs at least
+            // frame. The output is optWidth x optHeight, row-major, so imageData needs at least
             // that many bytes. Only bytes within the first width*height of data (the Y plane) are
             // addressed for rects inside the frame.
             int optWidth = areaRect.width();
@@ -163,10 +162,10 @@ public class DecodeHandler extends Handler {
 
             // Frame 1920x1080, rect left 135, right 945, top 480, bottom 840: start row 1080 - 945
             // - 1 = 134, start column 480. Each of 810 rows yields 360 bytes.
-            int y_offset = height - areaRect.right - 1;
-            int x_offset = areaRect.top;
+            int yOffset = height - areaRect.right - 1;
+            int xOffset = areaRect.top;
 
-            int idx = y_offset * picWidth + x_offset;
+            int idx = yOffset * picWidth + xOffset;
             int newIdx;
 
             for (int y = 0; y < optWidth; y++) {
@@ -181,7 +180,7 @@ public class DecodeHandler extends Handler {
                     } else {
                         pixel = data[pixel] & 0xff;
                     }
-                    imagedata[newIdx] = (byte) pixel;
+                    imageData[newIdx] = (byte) pixel;
                 }
                 idx += picWidth;
             }

@@ -41,16 +41,16 @@ public class ViewInjector {
 				continue;
 			}
 
-			View res = null;
+			View view = null;
 			if (source instanceof Activity) {
-				res = ((Activity) source).findViewById(viewId.value());
+				view = ((Activity) source).findViewById(viewId.value());
 			} else if (source instanceof View) {
-				res = ((View) source).findViewById(viewId.value());
+				view = ((View) source).findViewById(viewId.value());
 			}
 
-			if (res != null) {
+			if (view != null) {
 				field.setAccessible(true);
-				field.set(target, res);
+				field.set(target, view);
 			}
 		}
 	}

@@ -99,7 +99,7 @@ public class FileUtils {
                 return DocumentsContract.getDocumentId(uri);
             }
             String[] split;
-            String type2;
+            String type;
             if (isExternalStorageDocument(uri)) {
                 // Document ids look like "primary:DCIM/a.jpg", which gives the external storage
                 // directory plus "/DCIM/a.jpg". Ids for other volumes fall through to null.
@@ -120,13 +120,13 @@ public class FileUtils {
                 // the number is matched against _id. A prefix other than image, video or audio
                 // gives null.
                 split = DocumentsContract.getDocumentId(uri).split(":");
-                type2 = split[0];
+                type = split[0];
                 Uri contentUri = null;
-                if ("image".equals(type2)) {
+                if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(type2)) {
+                } else if ("video".equals(type)) {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(type2)) {
+                } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
                 return contentUri == null ? null : getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});

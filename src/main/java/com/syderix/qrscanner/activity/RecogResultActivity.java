@@ -321,15 +321,15 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	void toggleSlide() {
-		int wxlHeight = ScannerApplication.screenHeight - ScannerApplication.statusBarHeight - ScannerApplication.iconSize;
+		int slideHeight = ScannerApplication.screenHeight - ScannerApplication.statusBarHeight - ScannerApplication.iconSize;
 		// Flips panelOpen; onBackPressed uses it to close the panel before leaving the screen.
 		if (panelOpen) {
 			panelOpen = false;
-			TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, -wxlHeight - 1, 0.0f);
+			TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, -slideHeight - 1, 0.0f);
 			animation.setDuration(400);
 		} else {
 			panelOpen = true;
-			TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -wxlHeight - 1);
+			TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -slideHeight - 1);
 			animation.setDuration(400);
 		}
 	}
@@ -337,9 +337,9 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 	public void decodeBarcode(Bitmap image) {
 		try {
 			Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-			EnumSet<BarcodeFormat> formatReader = EnumSet.noneOf(BarcodeFormat.class);
+			EnumSet<BarcodeFormat> possibleFormats = EnumSet.noneOf(BarcodeFormat.class);
 
-			hints.put(DecodeHintType.POSSIBLE_FORMATS, formatReader);
+			hints.put(DecodeHintType.POSSIBLE_FORMATS, possibleFormats);
 			if (image != null) {
 				BitmapLuminanceSource source = new BitmapLuminanceSource(image);
 				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));

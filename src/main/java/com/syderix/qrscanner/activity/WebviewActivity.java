@@ -75,7 +75,7 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
         webView.setDownloadListener(this);
     }
 
-    public AudioManager.OnAudioFocusChangeListener GTMaudioFocusListener;
+    public AudioManager.OnAudioFocusChangeListener audioFocusListener;
     public AudioManager audioMgr;
 
     /**
@@ -85,7 +85,7 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
     @SuppressLint("MissingPermission")
     public final void requestAudioFocus() {
         audioMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
-        GTMaudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
             }
@@ -95,7 +95,7 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
             int result;
             int i = 0;
             do {
-                result = audioMgr.requestAudioFocus(GTMaudioFocusListener, AudioManager.STREAM_MUSIC,
+                result = audioMgr.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 i++;
             } while (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != result && i < 10);
@@ -107,7 +107,7 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
      */
     public final void abandonAudioFocus() {
         if (audioMgr != null) {
-            audioMgr.abandonAudioFocus(GTMaudioFocusListener);
+            audioMgr.abandonAudioFocus(audioFocusListener);
             audioMgr = null;
         }
     }
@@ -195,9 +195,9 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("tel:")) {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setData(Uri.parse(url.replace("//", "")));
-                startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url.replace("//", "")));
+                startActivity(intent);
                 return true;
             }
             // 判断外跳
@@ -205,9 +205,9 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
                 // Non-http links go to another app only if one can handle them. Either way true is
                 // returned, so the WebView never tries to load them itself.
                 try {
-                    Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    if (intent3.resolveActivity(getApplicationContext().getPackageManager()) != null) {
-                        startActivity(intent3);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    if (intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
+                        startActivity(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -59,7 +59,7 @@ public class GenerateCategoryActivity extends BaseActivity {
         IntentLauncher.startGenerateText(this, 3);
     }
 
-    public void onTelephoneClick(View delegateView) {
+    public void onTelephoneClick(View view) {
         IntentLauncher.startGenerateText(this, 2);
     }
 
