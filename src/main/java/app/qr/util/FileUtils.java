@@ -77,8 +77,7 @@ public class FileUtils {
         try {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String string = cursor.getString(cursor.getColumnIndexOrThrow(column));
-                return string;
+                return cursor.getString(cursor.getColumnIndexOrThrow(column));
             }
             return null;
         } finally {
@@ -92,7 +91,7 @@ public class FileUtils {
      * Maps a Uri to a file path. Returns null for any case not handled below.
      */
     public static String getFilePath(Context context, String authority, Uri uri) {
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             // A document from the given authority is taken to carry its path as the document id,
             // so that id is returned unchanged.
             if (!TextUtils.isEmpty(authority) && authority.equals(uri.getAuthority())) {
@@ -111,7 +110,7 @@ public class FileUtils {
                 // Only a numeric downloads document id is looked up. Another id, such as the
                 // "msf:12" or "raw:/path" of newer providers, gives null.
                 try {
-                    return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue()), null, null);
+                    return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(DocumentsContract.getDocumentId(uri))), null, null);
                 } catch (NumberFormatException e) {
                     return null;
                 }
@@ -144,7 +143,7 @@ public class FileUtils {
     }
 
     public static Uri getUriForFile(File imageFile) {
-        return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(ScannerApplication.getInstance(), "com.syderix.qrscanner.qrcodescanner.qrcodegenerator.fileProvider", imageFile) : Uri.fromFile(imageFile);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(ScannerApplication.getInstance(), "com.syderix.qrscanner.qrcodescanner.qrcodegenerator.fileProvider", imageFile) : Uri.fromFile(imageFile);
     }
 
     public static boolean isDownloadsDocument(Uri uri) {

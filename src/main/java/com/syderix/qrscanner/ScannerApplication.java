@@ -120,9 +120,9 @@ public class ScannerApplication extends Application {
                 secondaryPool[i] = new PoolEntry();
             }
         }
-        // These are static fields written through this, so every caller sees the latest size.
-        this.screenWidth = screenWidth;
-        this.screenHeight = screenHeight;
+        // These are static fields, so every caller sees the latest size.
+        ScannerApplication.screenWidth = screenWidth;
+        ScannerApplication.screenHeight = screenHeight;
         halfWidth = screenWidth / 2;
         // For example, with a height of 1920, 1920 * 0.47 = 902.4, which is truncated to 902.
         scanCenterY = (int) (screenHeight * 0.47);

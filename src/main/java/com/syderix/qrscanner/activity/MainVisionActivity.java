@@ -134,8 +134,8 @@ public class MainVisionActivity extends BaseActivity implements OnClickListener 
             builder.setView(view);
             final Dialog dialog = builder.create();
             dialog.show();
-            TextView tvCancel = (TextView) view.findViewById(R.id.tv_no);
-            TextView tvOk = (TextView) view.findViewById(R.id.tv_sure);
+            TextView tvCancel = view.findViewById(R.id.tv_no);
+            TextView tvOk = view.findViewById(R.id.tv_sure);
             tvCancel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

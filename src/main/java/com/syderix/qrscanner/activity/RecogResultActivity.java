@@ -267,9 +267,9 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 		// one gives 1600 / 500 = 3 (truncated). Square images and images within bounds keep scale
 		// 1.
 		if (width > height && width > 300.0f) {
-			scale = (int) (((float) width) / 300.0f);
+			scale = (int) (width / 300.0f);
 		} else if (width < height && height > 500.0f) {
-			scale = (int) (((float) height) / 500.0f);
+			scale = (int) (height / 500.0f);
 		}
 		// An unreadable file leaves outWidth and outHeight unset, so neither branch runs. This
 		// guard keeps inSampleSize at least 1 for any value the division can produce.
@@ -432,11 +432,7 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 			showResultLayout(getFormatScore(formatName), parsedTypeName, resultText);
 		}
 		else {
-			String stringNoResult = this.getResources()
-					.getString(R.string.no_barcode_result);
-			Toast toast = Toast.makeText(RecogResultActivity.this,
-					stringNoResult, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.no_barcode_result, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -500,32 +496,16 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 				ToastUtils.showToast(R.string.no_barcode_result);
 				break;
 			case 9:
-				String stringNoSaveCard = this.getResources()
-						.getString(R.string.no_sdcard_history_fail);
-				Toast toast = Toast.makeText(RecogResultActivity.this,
-						stringNoSaveCard, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.no_sdcard_history_fail, Toast.LENGTH_LONG).show();
 				break;
 			case 10:
-				String stringSaveFull = this.getResources()
-						.getString(R.string.sdcard_full_history_fail);
-				Toast toast2 = Toast.makeText(RecogResultActivity.this,
-						stringSaveFull, Toast.LENGTH_LONG);
-				toast2.show();
+				Toast.makeText(this, R.string.sdcard_full_history_fail, Toast.LENGTH_LONG).show();
 				break;
 			case 11:
-				String stringNoSaveCard2 = this.getResources()
-						.getString(R.string.no_sdcard_autosave_fail);
-				Toast toast3 = Toast.makeText(RecogResultActivity.this,
-						stringNoSaveCard2, Toast.LENGTH_LONG);
-				toast3.show();
+				Toast.makeText(this, R.string.no_sdcard_autosave_fail, Toast.LENGTH_LONG).show();
 				break;
 			case 12:
-				String stringSaveFull2 = this.getResources()
-						.getString(R.string.sdcard_full_autosave_fail);
-				Toast toast4 = Toast.makeText(RecogResultActivity.this,
-						stringSaveFull2, Toast.LENGTH_LONG);
-				toast4.show();
+				Toast.makeText(this, R.string.sdcard_full_autosave_fail, Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;

@@ -187,7 +187,6 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     public final void animateIn(View view, AnimatorEndListener animatorEndListener) {
         view.setVisibility(View.VISIBLE);
 
-        new ObjectAnimator();
         ObjectAnimator aTransY = ObjectAnimator.ofFloat(view, "translationY", 100, 0);
         ObjectAnimator aAlpha = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
 

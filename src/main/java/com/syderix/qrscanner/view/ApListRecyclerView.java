@@ -14,14 +14,14 @@ public class ApListRecyclerView extends RecyclerView {
         @Override
         public void onChanged() {
             RecyclerView.Adapter adapter = ApListRecyclerView.this.getAdapter();
-            if (adapter != null && ApListRecyclerView.getEmptyView(ApListRecyclerView.this) != null) {
+            if (adapter != null && emptyView != null) {
                 if (adapter.getItemCount() == 0) {
-                    ApListRecyclerView.getEmptyView(ApListRecyclerView.this).setVisibility(0);
-                    ApListRecyclerView.this.setVisibility(8);
+                    emptyView.setVisibility(View.VISIBLE);
+                    ApListRecyclerView.this.setVisibility(View.GONE);
                     return;
                 }
-                ApListRecyclerView.getEmptyView(ApListRecyclerView.this).setVisibility(8);
-                ApListRecyclerView.this.setVisibility(0);
+                emptyView.setVisibility(View.GONE);
+                ApListRecyclerView.this.setVisibility(View.VISIBLE);
             }
         }
 
@@ -60,10 +60,6 @@ public class ApListRecyclerView extends RecyclerView {
         // Runs once right away so the visibility matches the new adapter's current item count, not
         // only after its next change.
         this.adapterDataObserver.onChanged();
-    }
-
-    public static View getEmptyView(ApListRecyclerView view) {
-        return view.emptyView;
     }
 
     /**

@@ -25,13 +25,12 @@ public class BarcodeResultView extends View {
     public BarcodeResultView(Context context, AttributeSet attrs) {
         super(context, attrs);
         loadBitmaps();
-        // Pulses alpha between 1.0 and 0.3, 500 ms each way, after a 200 ms offset. Repeat mode 2
-        // is REVERSE and count -1 repeats forever.
+        // Pulses alpha between 1.0 and 0.3, 500 ms each way, after a 200 ms offset, forever.
         this.animation = new AlphaAnimation(1.0f, 0.3f);
         this.animation.setDuration(500);
         this.animation.setStartOffset(200);
-        this.animation.setRepeatMode(2);
-        this.animation.setRepeatCount(-1);
+        this.animation.setRepeatMode(Animation.REVERSE);
+        this.animation.setRepeatCount(Animation.INFINITE);
     }
 
     public final void loadBitmaps() {
@@ -70,12 +69,11 @@ public class BarcodeResultView extends View {
             }
             if (!this.recognized) {
                 // Centers the bitmap across the full canvas width and vertically inside the
-                // barcode rect. Integer division happens before the float cast. E.g. width 1080,
-                // bitmap 200x200, rect top 300 bottom 900: x = 440, y = 300 + (600 - 200) / 2 =
-                // 500.
-                canvas.drawBitmap(this.beforeBitmap, (float) ((width - this.beforeBitmap.getWidth()) / 2), (float) (this.resultRect.top + (((this.resultRect.bottom - this.resultRect.top) - this.beforeBitmap.getHeight()) / 2)), null);
+                // barcode rect, in whole pixels. E.g. width 1080, bitmap 200x200, rect top 300
+                // bottom 900: x = 440, y = 300 + (600 - 200) / 2 = 500.
+                canvas.drawBitmap(this.beforeBitmap, (width - this.beforeBitmap.getWidth()) / 2, this.resultRect.top + ((this.resultRect.bottom - this.resultRect.top) - this.beforeBitmap.getHeight()) / 2, null);
             } else {
-                canvas.drawBitmap(this.afterBitmap, (float) ((width - this.afterBitmap.getWidth()) / 2), (float) (this.resultRect.top + (((this.resultRect.bottom - this.resultRect.top) - this.afterBitmap.getHeight()) / 2)), null);
+                canvas.drawBitmap(this.afterBitmap, (width - this.afterBitmap.getWidth()) / 2, this.resultRect.top + ((this.resultRect.bottom - this.resultRect.top) - this.afterBitmap.getHeight()) / 2, null);
             }
         } catch (Exception e) {
             // Draw errors are only printed, so a failed frame does not crash the view.

@@ -27,7 +27,7 @@ public class TitleView extends RelativeLayout implements View.OnClickListener {
     public TextView titleView;
 
     public TitleView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public TitleView(Context context, AttributeSet attrs) {

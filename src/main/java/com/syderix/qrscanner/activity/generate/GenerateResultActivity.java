@@ -210,7 +210,7 @@ public class GenerateResultActivity extends BaseActivity {
                 }
                 ScannerUtils.prepare();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -709,7 +709,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         } else if (scanMode == R.id.barcode_mode) {
             showResultView();
         }
-        previewView = (SurfaceView) findViewById(R.id.preview_view);
+        previewView = findViewById(R.id.preview_view);
         previewView.setVerticalScrollBarEnabled(true);
         previewView.setHorizontalScrollBarEnabled(true);
         SurfaceHolder surfaceHolder = previewView.getHolder();
