@@ -52,7 +52,7 @@ import java.time.Duration;
 import app.qr.scanner.core.contact.ContactFieldKeys;
 import app.qr.util.HistoryStore;
 
-/** Issue 5: generate QR codes (category, form, result) and generate from shared text. */
+/** Generate QR codes (category, form, result) and generate from shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class GenerateJobsTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-/** Issue 8: a picture shared to RecogResultActivity, and the in-app browser (WebviewActivity). */
+/** A picture shared to RecogResultActivity, and the in-app browser (WebviewActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RecogWebJobsTest {
     private static final String SEARCH = "http://www.google.com/#q=";

@@ -47,7 +47,7 @@ import app.ads.interstitial.InterstitialAdLoader;
 import app.ads.interstitial.InterstitialAdManager;
 import app.qr.util.Prefs;
 
-/** Issue 4: start, language choice, main screen, rate-us, settings, return from background. */
+/** Start, language choice, main screen, rate-us, settings, return from background. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private Application app;
