@@ -63,7 +63,6 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
     public Camera.Parameters parameters;
 
     public CameraManager(Context context, Activity activity) {
-        super();
         this.activity = activity;
         this.configManager = new CameraConfigurationManager(context);
         previewCallback = new PreviewFrameCallback(configManager);
@@ -78,10 +77,6 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
      * The previous instance is dropped without closing its camera.
      */
     public static void init(Context context, Activity activity) {
-        if (instance != null) {
-            instance = null;
-        }
-
         instance = new CameraManager(context, activity);
     }
 
@@ -304,7 +299,6 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 
         } else {
             flashMode = "off";
-            return;
         }
     }
 

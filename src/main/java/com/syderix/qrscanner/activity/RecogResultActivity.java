@@ -119,7 +119,7 @@ public class RecogResultActivity extends BaseActivity implements View.OnClickLis
 
 	private String type = null;
 
-	private Boolean panelOpen = false;
+	private boolean panelOpen = false;
 
 	private String formatName;
 	private String parsedTypeName;

@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity {
      */
     public void onPrivacyPolicyClick(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData((Uri.parse("https://privacy.example/privacy_policy.html")));
+        intent.setData(Uri.parse("https://privacy.example/privacy_policy.html"));
         startActivity(intent);
     }
 
@@ -56,8 +56,8 @@ public class SettingActivity extends BaseActivity {
     public void onRateUsClick(View view) {
         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
         rateIntent.setPackage("com.android.vending");
-        String PACKAGE_NAME = "com.syderix.barcode_scanner";
-        Uri uri = Uri.parse("market://details?id=" + PACKAGE_NAME);
+        String packageName = "com.syderix.barcode_scanner";
+        Uri uri = Uri.parse("market://details?id=" + packageName);
         rateIntent.setData(uri);
         try {
             if (rateIntent.resolveActivity(this.getPackageManager()) != null) {

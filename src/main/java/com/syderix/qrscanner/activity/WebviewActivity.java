@@ -122,7 +122,7 @@ public class WebviewActivity extends BaseActivity implements DownloadListener {
         }
         try {
             ViewParent parent = webView.getParent();
-            if (parent != null && parent instanceof ViewGroup) {
+            if (parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(webView);
             }
         } catch (Throwable e) {
