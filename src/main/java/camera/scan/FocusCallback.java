@@ -11,8 +11,8 @@ public class FocusCallback implements Camera.AutoFocusCallback {
 		this.manager = manager;
 	}
 
-	public void setPending(boolean b, String savedFileName) {
-		pending = b;
+	public void setPending(boolean pending, String savedFileName) {
+		this.pending = pending;
 		this.savedName = savedFileName;
 	}
 
